@@ -1,0 +1,5 @@
+package com.bridarel.supervault;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
