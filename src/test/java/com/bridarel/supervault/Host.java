@@ -3,6 +3,7 @@ package com.bridarel.supervault;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -13,6 +14,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -73,6 +76,50 @@ public final class Host {
 			throw new IllegalStateException(from.getClass().getSimpleName() + " started no activity");
 		}
 		return start(next);
+	}
+
+	/** The dialog showing last, or null. */
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Types into the EditText with the given id on the dialog showing last. */
+	public static void type(int id, String text) {
+		((EditText) dialog().findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view with the given id on the dialog showing last, then lets the app work. */
+	public static void click(int id) {
+		dialog().findViewById(id).performClick();
+		settle();
+	}
+
+	/**
+	 * Makes a vault as a first-time user does: the gallery's hidden entrance, then the wizard's
+	 * path, password and Skip. Returns Home, which the wizard opens.
+	 */
+	public static Activity createVault(String password) throws Exception {
+		Activity gallery = launch();
+		gallery.findViewById(R.id.media_gallery_app_icon).performLongClick();
+		Activity vault = follow(gallery);
+		type(R.id.edit_text_select_vault_path, Environment.getExternalStorageDirectory().getPath());
+		click(R.id.button_next_select_vault_path);
+		type(R.id.select_password_field, password);
+		type(R.id.select_password_again_field, password);
+		click(R.id.button_next_set_password);
+		click(R.id.button_skip_set_recovery_data);
+		return follow(vault);
+	}
+
+	/** Opens the vault's login from the gallery and logs in. Returns the screen the login opens. */
+	public static Activity login(String password) throws Exception {
+		Activity gallery = launch();
+		gallery.findViewById(R.id.media_gallery_app_icon).performLongClick();
+		Activity vault = follow(gallery);
+		((EditText) vault.findViewById(R.id.password_field)).setText(password);
+		vault.findViewById(R.id.login_button).performClick();
+		settle();
+		return follow(vault);
 	}
 
 	/** Lets background tasks run and the main looper handle what they post. */
