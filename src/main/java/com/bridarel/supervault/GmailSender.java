@@ -57,7 +57,7 @@ public class GmailSender extends Authenticator {
 	 * is sent. The network part runs on its own thread, which the caller waits for, since Android
 	 * refuses network access on the main thread.
 	 */
-	public synchronized void sendMail(String subject, String body, String sender, String recipients) throws AddressException, MessagingException {
+	public void sendMail(String subject, String body, String sender, String recipients) throws AddressException, MessagingException {
 		InternetAddress from = new InternetAddress(sender, true);
 		InternetAddress[] to = InternetAddress.parse(recipients, true);
 		if (to.length == 0)

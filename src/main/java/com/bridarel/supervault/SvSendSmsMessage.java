@@ -161,11 +161,14 @@ public class SvSendSmsMessage extends Activity {
 
 		try {
 			SmsManager smsManager = SmsManager.getDefault();
-			ArrayList<String> parts = smsManager.divideMessage(text);
-			if (parts.size() > 1)
+			// A text that fits one SMS is sent as it is; a longer one in the parts SmsManager
+			// divides it into.
+			if (SmsMessage.calculateLength(text, false)[0] > 1) {
+				ArrayList<String> parts = smsManager.divideMessage(text);
 				smsManager.sendMultipartTextMessage(recipientNumber, null, parts, null, null);
-			else
+			} else {
 				smsManager.sendTextMessage(recipientNumber, null, text, null, null);
+			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			Toast.makeText(this, "The message could not be sent.", Toast.LENGTH_LONG).show();
