@@ -484,8 +484,8 @@ public class MediaGallery extends Activity {
 		return fil;
 	}
 	/**
-	 * The viewer receives only the image paths, in fileInfo order, together with the clicked grid
-	 * position.
+	 * The viewer receives only the image paths, in fileInfo order, together with the clicked
+	 * image's index among them.
 	 */
 	private void openImage(FileInfo file,int pos){
 		mAllFiles.clear();
@@ -495,7 +495,7 @@ public class MediaGallery extends Activity {
 			}
 		}
 		Intent intent = new Intent(this, ViewImage.class);
-		intent.putExtra("currentPosition", pos);
+		intent.putExtra("currentPosition", mAllFiles.indexOf(file.path));
 		intent.putExtra("currentFolder", "mnt_sdcard_images");
 		intent.putExtra("imagesLoaded", mAllFiles);
 		intent.putExtra("type", "clear");
@@ -1170,7 +1170,8 @@ public class MediaGallery extends Activity {
 		private ViewHolder holder;
 
 		public FolderAdapter(Context context, int id) {
-			mInflater = LayoutInflater.from(context);
+			// The cells are inflated with the activity, as the loader posts thumbnails through it.
+			mInflater = LayoutInflater.from(MediaGallery.this);
 			mediaLoader = new MediaLoader(context, id);
 		}
 
@@ -1346,14 +1347,14 @@ public class MediaGallery extends Activity {
 				whereVideo = MediaStore.Video.Media.DATA + " LIKE ? AND " + MediaStore.Video.Media.DATA +" NOT LIKE ? ";	
 				/************************************************************************
 				 * the following two lines send as parameter of the query a String[] containing:
-				 * the first element: the path of the selected folder (e.g. Camera) plus the '%' character;
+				 * the first element: the path of the selected folder (e.g. Camera) plus '/%';
 				 * the second element: the path of the selected folder plus '/%/%';
 				 * an example: for the 'Camera' folder we will use the following paths:
-				 * - "/mnt/sdcard/DCIM/Camera%"
+				 * - "/mnt/sdcard/DCIM/Camera/%"
 				 * - "/mnt/sdcard/DCIM/Camera/%/%"
 				 **************************************************************************/
 				args = new String[] {
-						folderPath + "%",
+						folderPath + "/%",
 						folderPath + "/" + "%/%"
 				};
 			}

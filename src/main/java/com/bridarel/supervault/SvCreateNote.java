@@ -628,8 +628,9 @@ public class SvCreateNote extends Activity{
 				if(action.equals(CREATE_NEW_NOTE)){
 					list = list + note;
 				}else{
-					// Replace the edited note's entry, keeping the entries that follow it
-					String target = "<note>" + titleEditNote;
+					// Replace the edited note's entry, keeping the entries that follow it. The ";"
+					// keeps a title from matching another that merely starts with it.
+					String target = "<note>" + titleEditNote + ";";
 					if(list.contains(target)){
 						String listBefore = list.substring(0, list.indexOf(target));
 						// Skips the six characters of "<note>" so the next search finds the tag of

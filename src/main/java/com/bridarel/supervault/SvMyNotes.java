@@ -722,9 +722,9 @@ protected void onActivityResult(int requestCode, int resultCode, Intent resultDa
 	   
 	   String data = "";
 	   
-	   // populate data
-	   for (int i = 0; i < noteAdapter.getCount(); i++) {
-		   NoteDetails nd = noteAdapter.getItem(i);
+	   // populate data from the notes just read; the adapter is filled only after the load
+	   for (int i = 0; i < notes.size(); i++) {
+		   NoteDetails nd = notes.get(i);
 		   data += "<note>" + nd.getTitle() + ";" + nd.getColor() + ";" + nd.getDate() + ";" + nd.getTime();
 	   }
 	   
