@@ -297,7 +297,7 @@ public class OtherFolderList extends Activity{
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Cannot generate directory key. Remove the folder.
-			deleteFolder(folder.getAbsolutePath());
+			deleteFolder(folder.getName());
 			return false;
 		}
 		

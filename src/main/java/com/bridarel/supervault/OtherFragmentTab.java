@@ -109,7 +109,7 @@ public class OtherFragmentTab extends Fragment
 		if (defaultFileFolder)
 		{
 			SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-			defaultFolderOther = pref.getString("defaultOtherFolder", DEFAULT_FOLDER);
+			defaultFolderOther = pref.getString("defaultOtherFolder", OTHER_FOLDERS_PATH + DEFAULT_FOLDER);
 			defaultFolderOther = vaultPath + defaultFolderOther;
 		}
 		mTextViewFolder = (TextView)mLinearLayout.findViewById(R.id.load_other_file_current_folder_path);
