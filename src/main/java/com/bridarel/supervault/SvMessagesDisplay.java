@@ -763,6 +763,12 @@ public class SvMessagesDisplay extends Activity {
 				String tag = listAdapter.getMessageTag(position);
 				selectedMessagesDate.add(tag);
 				listAdapter.selectItem(tag);
+				if (!actionDisplay.equals(ARCHIVE)) {
+					// A new message is unvaulted under its own contact, from its name<number> data.
+					String contactData = listAdapter.getItem(position).getContactData();
+					contactName = contactData.substring(0, contactData.indexOf("<"));
+					contactNumber = contactData.substring(contactData.indexOf("<") + 1, contactData.indexOf(">"));
+				}
 				showDialog(DIALOG_UNVAULT_SELECTED_MESSAGES);
 				mQuickAction.dismiss();
 			}
@@ -1106,11 +1112,11 @@ public class SvMessagesDisplay extends Activity {
 			// When every pending message is marked (nrMark >= prefsNr), nothing is put back and
 			// the commit empties the store.
 			if (nrMark < prefsNr) {
-				// Only entries that parsed into newMessagesDetailsList are written back. Labels
-				// are renumbered from 1 with no gaps.
+				// Only entries that parsed into newMessagesDetailsList, and whose files were not
+				// deleted here since, are written back. Labels are renumbered from 1 with no gaps.
 				for (int i = 0; i < newMessagesDetailsList.size(); i++) {
 					NewMessagesDetails nMd = newMessagesDetailsList.get(i);
-					boolean delete = false;
+					boolean delete = !new File(nMd.getFile()).exists();
 					for (int j = 0; j < nrMark; j++) {
 						String tag = listAdapter.getSelectedItem(j);		// a tag is a string of the form 'folderHash/fileHash'
 						// Stored file paths end in folderHash/fileHash, so a suffix match ties a
@@ -1795,13 +1801,13 @@ public class SvMessagesDisplay extends Activity {
 					}
 				}
 			} else if (type.equals(SELECTED)) {
-				// Each selected key takes the first row with the same date;time. Keys with no
-				// matching row are skipped.
+				// Each selected key takes the first row with the same key: date;time in the archive,
+				// folderHash/fileHash for new messages. Keys with no matching row are skipped.
 				for (int j = 0; j < selectedMessagesDate.size(); j++) {
 					for (int i = 0; i < listAdapter.getCount(); i++) {
 						MessagesItemDetails message = listAdapter.getItem(i);
 						if (message != null) {
-							if (selectedMessagesDate.get(j).equals(message.getDate() + ";" + message.getTime())) {
+							if (selectedMessagesDate.get(j).equals(listAdapter.getMessageTag(i))) {
 								messagesUnvault.add(new UnvMessagesDetails(message.getDate() + ";" + message.getTime(), message.getMessage(), message.getSent()));
 								break;
 							}

@@ -651,6 +651,8 @@ public class SvMessagesHideList extends Activity {
 			btnAddMtp.setOnClickListener(new OnClickListener(){				
 				@Override
 				public void onClick(View v){
+					// Only the numbers left checked have their messages hidden.
+					selectedItems.keySet().retainAll(dialogListAdapterMtp.getSelectedItems().keySet());
 					hideContactInboxMessages(MULTIPLE);
 					removeDialog(DIALOG_HIDE_CONTACT_INBOX_MESSAGES_MULTIPLE);
 					}});
@@ -1083,14 +1085,14 @@ public class SvMessagesHideList extends Activity {
 				String phone = entries[i].substring(entries[i].indexOf(">") + 1);
 				// The hide list fills contacts. Any other list feeds the picker and leaves out
 				// numbers already in contacts, so the hide list must be loaded first for that
-				// filter to work.
+				// filter to work. The picker gets the digits, as the phone contacts picker does.
 				if(type.equals(HIDE_LIST)){
 					String phoneNr = phone.replaceAll("[^0-9]", "");
 					contacts.put(phoneNr, name);}
 				else{
 					String nrPhone = phone.replaceAll("[^0-9]", "");
 					if(!contacts.containsKey(nrPhone)){
-						dialogContactsList.add(new ListItem(name.trim(), phone.trim()));}}}}
+						dialogContactsList.add(new ListItem(name.trim(), nrPhone));}}}}
 	}
 	
 	// phone list of device
@@ -1800,14 +1802,14 @@ public class SvMessagesHideList extends Activity {
 			if(hideInboxMessagesType.equals(MULTIPLE)){
 				showDialog(DIALOG_HIDE_CONTACT_INBOX_MESSAGES_PROGRESS);
 				mTextLabelNumbers.setText("0%  0/..");
-				// In multiple mode every item of the last add is searched. In single mode only the
-				// number just typed in is searched.
+				// In multiple mode every item of the last add left checked is searched. In single
+				// mode only the number just typed in is searched.
 				messagesNumber.putAll(selectedItems);}
 			else{
 				showDialog(DIALOG_HIDE_CONTACT_INBOX_MESSAGES_PROGRESS);
 				mProgressBarNumbers.setVisibility(View.GONE);
 				mTextLabelNumbers.setVisibility(View.GONE);
-				messagesNumber.put(numberAdded, numberAddedName);}
+				messagesNumber.put(numberAdded.replaceAll("[^0-9]", ""), numberAddedName);}
 
 			mTextLabelMessages.setText("0%  0/..");
 			mProgressBarNumbers.setIndeterminate(true);
