@@ -41,7 +41,7 @@ public class AppProtectorLockActivity extends Activity {
 	
 	private static final String PREF_SERVICE = "com.bridarel.supervault.LockServicePreferences";
 	private static final String ADD_CHAR = "s";
-	private static final String IMEI = "000000000000000";
+	private static final String IMEI = Utils.IMEI;
 	
 	private boolean correctPassword;
 	private byte[] userPass;

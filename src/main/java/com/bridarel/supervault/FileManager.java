@@ -666,8 +666,9 @@ public class FileManager extends Activity {
 		if(newDir.exists()) 
 			b = false;
 		else if(oldDir.renameTo(newDir)){
-			// The title is updated so a later rename starts from the new name.
+			// The title and the trace are updated so a later rename and Select start from the new name.
 			mTextViewFolder.setText(newFolderPath);
+			folderTraceList.set(folderTraceList.size()-1, name);
 			b = true;
 		}
 		return b;

@@ -67,7 +67,7 @@ public class PrefActivity extends PreferenceActivity {
 	private DatabaseHelper mDbh;
 	private HashMap<String,String> cvListItems;
 	
-	private final String IMEI = "359517534682183";
+	private final String IMEI = Utils.IMEI;
 	
 	private String vaultPath;
 	

@@ -40,7 +40,7 @@ public class SuperVaultBaseService extends Service {
 	private static final String UPDATE_ACTION = "com.bridarel.supervault.LockApp.UPDATE";
 	private static final String LOGIN = "com.bridarel.supervault.SV_LOGIN";
 	
-	private static final String IMEI = "000000000000000";
+	private static final String IMEI = Utils.IMEI;
 	private static final String ADD_CHAR = "s";
 	private static final int MAX_VAL = 30;
 	
@@ -152,17 +152,17 @@ public class SuperVaultBaseService extends Service {
 	    	startServiceInForeground();
     	} else if (iAction.equals(START_SERVICE) || iAction.equals(POWER_ON_NO_FOREGROUND)) { // start Service not in Foreground, start background AsyncTask ReadLogs
     		myReadLogsAsync = new ReadLogs();
-    		myReadLogsAsync.execute(false); // execute AsyncTask ReadLogs
+    		myReadLogsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false); // execute AsyncTask ReadLogs (it never ends, so beside the serial executor)
 	    } else if (iAction.equals(START_FOREGROUND_SERVICE) || iAction.equals(POWER_ON)) { // start background AsyncTask ReadLogs and put Service in Foreground
 	    	myReadLogsAsync = new ReadLogs();
-	    	myReadLogsAsync.execute(true); // execute AsyncTask ReadLogs
+	    	myReadLogsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true); // execute AsyncTask ReadLogs (it never ends, so beside the serial executor)
 		}
 	}
 	
 	private void executeScreenOnAction(boolean bRelockApp, String lastAActivityLocked, String lastPackageLocked) {
 		
 		myReadLogsAsync = new ReadLogs();
-		myReadLogsAsync.execute(false); // execute AsyncTask ReadLogs
+		myReadLogsAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false); // execute AsyncTask ReadLogs (it never ends, so beside the serial executor)
 		if (bRelockApp && protectedAppsPackages.containsValue(lastPackageLocked)) { // directly relock the last locked protected app
 			lastAppPackageLocked = lastPackageLocked;
 			lastAppActivityLocked = lastAActivityLocked;

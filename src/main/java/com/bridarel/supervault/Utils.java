@@ -1577,10 +1577,8 @@ public class Utils {
 		String[] splitData = data.substring(data.indexOf(">") + 1).split(
 				"<" + KEY_TAG + ">");
 		for (String nr : splitData) {
+			// The primary phone keeps its "P": insertContact restores it as the primary number.
 			String type = nr.substring(0, nr.indexOf("<"));
-			if (type.startsWith("P")) {
-				type = type.substring(1);
-			}
 			String value = nr.substring(nr.indexOf(">") + 1);
 			info.put("" + key, new ContactPhoneObject(type, value));
 			key++;
@@ -2077,7 +2075,7 @@ public class Utils {
 	private static final String EVENT = "event_contact_tag_sv";
 	private static final String IMAGE_FOLDERS_PATH = "/SuperVault/Image/";
 	private static final String IMAGE_THUMBNAIL_FOLDERS_PATH = "/SuperVault/Thumbnail/Image/";
-	private static final String IMEI = "IMEI_PLACEHOLDER";
+	static final String IMEI = "IMEI_PLACEHOLDER";
 	public static final String RELOAD_IMAGES = "images_sdcard_info_reload";
 	public static final String RELOAD_VIDEOS = "videos_sdcard_info_reload";
 	private static final String NO_FILE = "com.bridarel.supervault.no_file";

@@ -66,7 +66,7 @@ public class Vault extends Activity {
 	private static final String SMS_SETTINGS = "com.bridarel.supervault.SMS_SETTINGS";	
 	private static final String EMAIL_ADDRESS_FROM = "vault.sender@mail.example";
 	private static final String EMAIL_ADDRESS_PASSWORD = "EMAIL_PASSWORD_PLACEHOLDER";
-	private final String IMEI = "IMEI_PLACEHOLDER";
+	private final String IMEI = Utils.IMEI;
 	private static final String ADD_CHAR = "s";
 	private static final String NOT_SAFE = "com.bridarel.supervault.not_safe";
 	private static final String SAFE = "com.bridarel.supervault.safe";
@@ -1447,7 +1447,7 @@ public class Vault extends Activity {
 							// location.
 		}
 		
-		long l = (new File(passFile)).length();
+		long l = pFile.length();
 
 		TelephonyManager telephonyManager = (TelephonyManager) ctx
 				.getSystemService(Context.TELEPHONY_SERVICE);
