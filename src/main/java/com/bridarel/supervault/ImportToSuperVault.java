@@ -856,7 +856,7 @@ public class ImportToSuperVault extends Activity {
 						freshF.delete();
 					}
 					else {
-						Utils.restoreFile(videoFile, bytes, aux, videoFile.length());
+						Utils.restoreFile(videoFile, bytes, aux, fileLength);
 						File imageBinF = new File(infoFilePath);
 						imageBinF.delete();
 						File imThF = new File(videoThPath);
@@ -1203,6 +1203,8 @@ public class ImportToSuperVault extends Activity {
 	 */
 	private int getNumberOfFilesImportedGalleryLockLite(String vault) {
 		int nr = 0;
+		imagesNumber = 0;
+		videosNumber = 0;
 		File f = new File(vault, "media");
         String[] list = f.list();
         if (list != null) {
@@ -1234,6 +1236,8 @@ public class ImportToSuperVault extends Activity {
 	 */
 	private int getNumberOfFilesImportedKeepSafe(String vault) {
 		int nr = 0;
+		imagesNumber = 0;
+		videosNumber = 0;
 		File dir = new File(vault);
 		File[] files = dir.listFiles();
 		if (files != null && files.length > 0) {
@@ -1911,7 +1915,7 @@ public class ImportToSuperVault extends Activity {
 					long l = source.size();
 					source.transferTo(0, source.size(), destination);
 					source.close();
-					destination.position(1 + l);
+					destination.position(l);
 					destination.write(buf);
 					destination.close();
 					rafs.close();
@@ -1950,7 +1954,7 @@ public class ImportToSuperVault extends Activity {
 				long l = source.size();
 				source.transferTo(0, source.size(), destination);
 				source.close();
-				destination.position(1 + l);
+				destination.position(l);
 				destination.write(buf);
 				destination.close();
 				rafs.close();
@@ -2447,12 +2451,12 @@ public class ImportToSuperVault extends Activity {
         protected void onPostExecute(Void result) {
             // A storage error replaces every other message. For the new Vaulty layout, a newly
             // made folder that received no file is removed again; a folder that existed before is
-            // kept.
+            // kept. newVaulty outlives a Vaulty import, so the package is checked too.
             if (sdState.equals(NO_FILE)) {
                 Toast.makeText(ImportToSuperVault.this, R.string.files_cannot_be_moved,
                         Toast.LENGTH_LONG).show();
             } else {
-                if (newVaulty) {
+                if (vaultPackage.equals(PACKAGE_NAME_VAULTY) && newVaulty) {
                     if (!importImagesNewVaulty && !imgFoldExt) {
                         deleteFolder(importImagesToFolder);
                     }
