@@ -67,6 +67,7 @@ public class ContactsFolderList extends Activity{
 	private final static String NOT_SAFE = "com.bridarel.supervault.not_safe";
 	private final static String NO_FILE = "com.bridarel.supervault.no_file";
 	private final static String CONTACTS_FOLDER_PATH = "/SuperVault/Contacts/";
+	private final static String CONTACTS_FOLDER_IMAGE_PATH = "/SuperVault/Thumbnail/Contacts/";
 	
 	@SuppressLint("NewApi")
 	@Override
@@ -480,6 +481,8 @@ public class ContactsFolderList extends Activity{
     	File oldDir = new File(oldFolderPath);
 		if (!newDir.exists()) {
 			if(oldDir.renameTo(newDir)){
+				// The contacts' photos move with their folder, where ContactsList looks for them.
+				new File(folderPath + CONTACTS_FOLDER_IMAGE_PATH + contactFolderName).renameTo(new File(folderPath + CONTACTS_FOLDER_IMAGE_PATH + name));
 				// The stored count string moves to the new key unchanged, since renaming the
 				// directory does not change its contents.
 				String chNr = (String) contactFolder.get(contactFolderName);
@@ -529,7 +532,7 @@ public class ContactsFolderList extends Activity{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-    	deleteFolder(dir.getAbsolutePath());
+    	deleteFolder(dir.getName());
     	return false;
     }
     

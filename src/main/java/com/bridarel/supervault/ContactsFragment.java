@@ -925,6 +925,8 @@ public class ContactsFragment extends Fragment {
 		    	// This runs on the UI thread, before doInBackground, and loads the folder key and
 		    	// any existing list data that hideSelectedContacts appends to.
 		    	String listPath=vaultPath+CONTACTS_FOLDER_PATH+destFolder+"/"+"clist.lst";
+		    	// The list read for an earlier hide must not go into this folder's list.
+		    	contactsListData=null;
 		    	try{
 		    		encryptionKey=Utils.getDestFolderEncKeyNoThrowPBC(context,destFolder,"contacts");
 		    		if(encryptionKey!=null){

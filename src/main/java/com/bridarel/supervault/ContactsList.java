@@ -134,7 +134,8 @@ public class ContactsList extends Activity{
         mTextViewNoContacts = (TextView)findViewById(R.id.video_list_no_items_text);
         
         mTextView.setText(name.toUpperCase());
-        myContactAdapter = new ContactAdapter(context, true);
+        // The activity itself: ContactsImageLoader posts each photo through the rows' Activity.
+        myContactAdapter = new ContactAdapter(this, true);
         mListView.setAdapter(myContactAdapter);
         myAsyncLoad = new LoadContacts();
         myAsyncLoad.execute(); // load contacts
@@ -832,6 +833,8 @@ public class ContactsList extends Activity{
 			
 			// A contact without a thumbnail counts as moved successfully.
 			if (!(new File(img)).exists()) return true;
+			// A folder made by Create New Folder has no thumbnail folder yet.
+			(new File(destImg)).getParentFile().mkdirs();
 			
 			try {
 				rafs = new RandomAccessFile(img, "rw");
@@ -853,7 +856,8 @@ public class ContactsList extends Activity{
 				e.printStackTrace();
 				try {
 					rafs.close();
-					rafd.close();
+					if (rafd != null)
+						rafd.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}

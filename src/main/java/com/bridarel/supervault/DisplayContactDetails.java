@@ -707,7 +707,8 @@ public class DisplayContactDetails extends Activity {
 				contDetAdapter.addNote(contactInfo.getContactNote());
 				break;
 			case NO_OTHER_DETAILS:
-				contDetAdapter.noOtherDetails();
+				if (contDetAdapter.getCount() == 0)
+					contDetAdapter.noOtherDetails();
 				break;
 			}
 		}
@@ -760,10 +761,9 @@ public class DisplayContactDetails extends Activity {
 			if (getGroup(id, cr))
 				publishProgress(GROUP);
 
-			// Counts what the adapter holds at this point, after all earlier sections were
-			// published. "No other details" is only added when the list is still empty.
-			if (contDetAdapter.getCount() == 0)
-				publishProgress(NO_OTHER_DETAILS);
+			// The adapter is counted on the UI thread, once the sections published before have
+			// been added to it. "No other details" is only added when the list is still empty.
+			publishProgress(NO_OTHER_DETAILS);
 		}
 	}
 
