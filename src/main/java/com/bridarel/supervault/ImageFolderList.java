@@ -973,7 +973,7 @@ public class ImageFolderList extends Activity {
 		    	thDirOld.renameTo(thDir);
 		    	int index = renameFolderInList(propertiesForFolder, newFolderName, Uri.parse(pathNew));
 		    	if (index > -1) {
-		    		renameFolder(propertiesForFolder, index); // This will rename the folder only in GridView
+		    		renameFolder(newFolderName, index); // This will rename the folder only in GridView
 		    	}
 		    	dirRenamed = true;
 		    }
@@ -1025,7 +1025,7 @@ public class ImageFolderList extends Activity {
 		
 		// As first step we search for each item the size
 		for (int i = 0; i < mFolderInfo.size(); i++) {
-			String path =  Environment.getExternalStorageDirectory().toString();
+			String path =  vaultPath;
 			path += IMAGE_FOLDERS_PATH + mFolderInfo.get(i).getName();
 			File dir = new File(path);
 			long dirSize = 0;

@@ -1488,6 +1488,7 @@ public class ImageGallerySuperVault extends Activity {
 				serviceIntent.setAction("com.bridarel.supervault.ServiceMoveMultimedia.IMAGE");
 				serviceIntent.putExtra("user_password", userPassword);
 			}
+			serviceIntent.setPackage(getPackageName());
 			serviceIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			serviceIntent.putExtra("selected_images", selectedImagesInfo);
 			serviceIntent.putExtra("encryption_key", key);

@@ -207,7 +207,7 @@ public class MoveFileToVault extends Activity {
 		        // with a running count and total.
 		        if(message.equals("Service_Hide_Finish")) {
 		        	String result = intent.getStringExtra("intent_result");
-		        	if (result.equals("success") || result.equals("progress_ioex")) {
+		        	if (result.equals("success") || result.equals("process_ioex")) {
 		        		// Broadcasting ACTION_MEDIA_MOUNTED for the external storage root asks the
 		        		// media scanner to rescan, so moved files drop out of other media apps.
 		        		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
@@ -950,10 +950,11 @@ public class MoveFileToVault extends Activity {
 				String type = "";
 				
 				// The work moves to a service, so hiding goes on after this activity closes. The
-				// implicit action, file maps, keys and target folders together make up the
-				// service's whole input.
+				// action, file maps, keys and target folders together make up the service's whole
+				// input; the package keeps the intent inside this app.
 				Intent serviceIntent = new Intent();
 				serviceIntent.setAction("com.bridarel.supervault.ServiceHideMultimedia.MULTIPLE");
+				serviceIntent.setPackage(getPackageName());
 				serviceIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				if(moveImages){
 					serviceIntent.putExtra("selected_images", imageFiles);

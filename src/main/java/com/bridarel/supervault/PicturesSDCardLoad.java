@@ -348,7 +348,7 @@ public class PicturesSDCardLoad extends Activity {
 					// Full success and partial I/O failure both refresh the grid, because some
 					// files were moved. Any other result leaves the grid unchanged and only
 					// reports the error.
-					if(result.equals("success") || result.equals("progress_ioex")) {
+					if(result.equals("success") || result.equals("process_ioex")) {
 						refreshData(result,folder,files);
 						
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory().getAbsolutePath())));
@@ -481,7 +481,7 @@ public class PicturesSDCardLoad extends Activity {
 	
 	private void setViews() {
 		this.mTextView.setText(folderName.toUpperCase());		
-		myAdapter = new ImageListAdapter(context);
+		myAdapter = new ImageListAdapter(this);
 		mGridView.setAdapter(myAdapter);
 		
 		Display display = getWindowManager().getDefaultDisplay();

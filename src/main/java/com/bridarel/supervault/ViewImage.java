@@ -1044,11 +1044,13 @@ public class ViewImage extends Activity {
 
 			try {
 				// A path without "." makes substring throw, and false comes back before anything
-				// is deleted. Example: "/x/Album/a.jpg.dat" gives "/x/Album/a.jpg.vinfo" and
-				// "/x/Album/thumb_a.jpg.dat".
+				// is deleted. Example: "/x/SuperVault/Image/Album/a.jpg.dat" gives
+				// "/x/SuperVault/Image/Album/a.jpg.vinfo" and the thumbnail
+				// "/x/SuperVault/Thumbnail/Image/Album/thumb_a.jpg.dat".
 				infoPath = imgPath.substring(0, imgPath.lastIndexOf("."))
 						+ ".vinfo";
 				thumbPath = imgPath.substring(0, imgPath.lastIndexOf("/") + 1)
+						.replace("/SuperVault/Image/", "/SuperVault/Thumbnail/Image/")
 						+ "thumb_"
 						+ imgPath.substring(imgPath.lastIndexOf("/") + 1);
 			} catch (Exception e1) {
