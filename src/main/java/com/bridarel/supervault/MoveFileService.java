@@ -816,7 +816,7 @@ public class MoveFileService extends Service{
 				}else{
 					targetDir = sdcard + DEFAULT_DIR_VIDEO;
 					targetDir.replaceAll("//", "/");
-					targetFile = targetDir + name;
+					targetFile = targetDir + "/" + name;
 				}
 			}
 		}else{

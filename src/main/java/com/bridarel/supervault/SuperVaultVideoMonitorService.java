@@ -179,9 +179,10 @@ public class SuperVaultVideoMonitorService extends Service {
 		protected void onPreExecute() {
 			
 			try {
-				// Clears the events buffer so entries from before this start cannot match.
-				Runtime.getRuntime().exec(new String[] { "logcat", "-b", "events", "-c" });
-			} catch (IOException et) {
+				// Clears the events buffer so entries from before this start cannot match. The clear
+				// must be done before the reader starts, or the reader can still get the old entries.
+				Runtime.getRuntime().exec(new String[] { "logcat", "-b", "events", "-c" }).waitFor();
+			} catch (Exception et) {
 				et.printStackTrace();
 			}
 		}

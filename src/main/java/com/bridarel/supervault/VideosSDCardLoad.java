@@ -181,7 +181,7 @@ public class VideosSDCardLoad extends Activity
         mTextView = (TextView)findViewById(R.id.hide_video_folder_name);
         mNoVideos = (TextView)findViewById(R.id.hide_video_no_videos);
         
-        myAdapter = new VideoAdapter(context);
+        myAdapter = new VideoAdapter(this);
         myAdapter.setSelectMode(selectMode);
         mListView.setAdapter(myAdapter);
 
@@ -606,7 +606,7 @@ public class VideosSDCardLoad extends Activity
                 	@SuppressWarnings("unchecked")
     				HashMap<String,String> files = (HashMap<String,String>) intent.getSerializableExtra("moved_files");
                 	
-                    if(result.equals("success") || result.equals("progress_ioex"))
+                    if(result.equals("success") || result.equals("process_ioex"))
 	                {
     		            refreshData(result,folder,files);
     		            sendBroadcast(new Intent (Intent.ACTION_MEDIA_MOUNTED,
@@ -1256,7 +1256,7 @@ public class VideosSDCardLoad extends Activity
                 	}
                 	else
                 	{
-                		Toast.makeText(VideosSDCardLoad.this, "Error getting data. Please try again later.", Toast.LENGTH_LONG).show();
+                		return "error";
                 	}
                 }
                 else
@@ -1301,6 +1301,10 @@ public class VideosSDCardLoad extends Activity
             else if(result.equals("no_results"))
             {
                 mNoVideos.setVisibility(View.VISIBLE);
+            }
+            else if(result.equals("error"))
+            {
+                Toast.makeText(VideosSDCardLoad.this, "Error getting data. Please try again later.", Toast.LENGTH_LONG).show();
             }
         }
     }
