@@ -116,6 +116,7 @@ public class AllAppsFragment extends Fragment {
 		}
 		Intent updateIntent = new Intent();
 		updateIntent.setAction("com.bridarel.supervault.LockApp.UPDATE");
+		updateIntent.setPackage(context.getPackageName());
 		updateIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		updateIntent.putExtra("protectedAppsList", newLockedAppsList);
 		context.startService(updateIntent);

@@ -202,6 +202,7 @@ public class AppProtectorLockActivity extends Activity {
 				String currentTime = Utils.getCurrentTimeLockService();
 				Intent serviceIntent = new Intent();
 				serviceIntent.setAction("com.bridarel.supervault.LockApp.UPDATE");
+				serviceIntent.setPackage(getPackageName());
 				serviceIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				serviceIntent.putExtra("protectedAppsList", "correct_password");
 				serviceIntent.putExtra("current_time", currentTime);

@@ -197,6 +197,7 @@ public class AppsSettingsFragment extends Fragment {
 	private void activateLockService(String extra) {
 		Intent serviceIntent = new Intent();  
 		serviceIntent.setAction("com.bridarel.supervault.SuperVaultBaseService");
+		serviceIntent.setPackage(getActivity().getPackageName());
 		serviceIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		serviceIntent.putExtra("ServiceAction", extra);
 		getActivity().startService(serviceIntent);

@@ -510,6 +510,10 @@ public class ProtectedAppsFragment extends Fragment
         	else
         	{
         		result = getProtectedAppsList();
+        		// Set here, not in onPostExecute, so the Apps tab's loader, next on the serial
+        		// executor, does not append the same list again.
+        		if(result.equals("success"))
+        			Utils.protectedAppsLoaded = true;
         	}
         	
 			return result;			
@@ -605,8 +609,6 @@ public class ProtectedAppsFragment extends Fragment
 				{
 					Toast.makeText(context, R.string.protected_apps_list_empty, Toast.LENGTH_LONG).show();
 				}
-				
-				Utils.protectedAppsLoaded = true;
 			}
 		}
 		

@@ -42,6 +42,7 @@ public class SuperVaultBootReceiver extends BroadcastReceiver {
     private void sendIntent(Context context, String action) {
 		Intent myService = new Intent();
     	myService.setAction(INTENT_ACTION);
+    	myService.setPackage(context.getPackageName());
     	myService.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     	myService.putExtra("ServiceAction", action);
     	context.startService(myService);
