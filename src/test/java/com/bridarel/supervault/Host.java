@@ -3,6 +3,7 @@ package com.bridarel.supervault;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +16,8 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +28,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -92,6 +96,52 @@ public final class Host {
 	public static void click(int id) {
 		dialog().findViewById(id).performClick();
 		settle();
+	}
+
+	/** A file or folder under the vault's main folder on the card. */
+	public static File vault(String path) {
+		return new File(Environment.getExternalStorageDirectory(), "SuperVault/" + path);
+	}
+
+	/** The number of files in a vault folder whose names end with the given suffix. */
+	public static int count(String folder, String suffix) {
+		int n = 0;
+		String[] names = vault(folder).list();
+		for (int i = 0; names != null && i < names.length; i++) {
+			if (names[i].endsWith(suffix)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Waits for a list dialog to show. */
+	public static void waitForListDialog() throws Exception {
+		waitFor(() -> dialog() instanceof AlertDialog && dialog().isShowing()
+				&& ((AlertDialog) dialog()).getListView() != null);
+	}
+
+	/** Picks the entry of the last list dialog whose text starts with the given text. */
+	public static void pick(String text) {
+		ListView list = ((AlertDialog) dialog()).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i).toString().startsWith(text)) {
+				shadowOf(list).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + text);
+	}
+
+	/** Sorts a folder or file list through its menu's sort dialog. */
+	public static void sortBy(Activity screen, int menu, int by, boolean ascending) {
+		screen.onOptionsItemSelected(new RoboMenuItem(menu));
+		((RadioButton) dialog().findViewById(by)).setChecked(true);
+		RadioButton up = (RadioButton) dialog().findViewById(R.id.radio_ascending);
+		((RadioButton) ((ViewGroup) up.getParent()).getChildAt(ascending ? 0 : 1)).setChecked(true);
+		dialog().findViewById(R.id.button_sort_folders).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.bridarel.supervault.Host.count;
+import static com.bridarel.supervault.Host.pick;
+import static com.bridarel.supervault.Host.sortBy;
+import static com.bridarel.supervault.Host.vault;
+import static com.bridarel.supervault.Host.waitForListDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -80,10 +85,6 @@ public class PicturesTest {
 		return Environment.getExternalStorageDirectory();
 	}
 
-	private static File vault(String path) {
-		return new File(card(), "SuperVault/" + path);
-	}
-
 	/** A PNG picture on the card, width x 30 pixels. */
 	private static File picture(String folder, String name, int width) throws Exception {
 		File dir = new File(card(), folder);
@@ -95,18 +96,6 @@ public class PicturesTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
-	}
-
-	/** The number of files in a vault folder whose names end with the given suffix. */
-	private static int count(String folder, String suffix) {
-		int n = 0;
-		String[] names = vault(folder).list();
-		for (int i = 0; names != null && i < names.length; i++) {
-			if (names[i].endsWith(suffix)) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/** Lets the main looper handle what is posted to it, the screen's layout included. */
@@ -153,25 +142,6 @@ public class PicturesTest {
 			}
 		}
 		throw new AssertionError("no quick action " + title);
-	}
-
-	/** Waits until the dialog showing last is a list to pick from. */
-	private static void waitForList() throws Exception {
-		Host.waitFor(() -> Host.dialog() instanceof AlertDialog && Host.dialog().isShowing()
-				&& ((AlertDialog) Host.dialog()).getListView() != null);
-	}
-
-	/** Picks the entry of the last list dialog whose text starts with the given text. */
-	private static void pick(String text) {
-		ListView list = ((AlertDialog) Host.dialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).toString().startsWith(text)) {
-				shadowOf(list).performItemClick(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + text);
 	}
 
 	/** Home → Hide Files → Pictures tab → the card folder at the given row. */
@@ -231,15 +201,6 @@ public class PicturesTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	/** Sorts through the screen's Sort by menu entry and dialog. */
-	private static void sortBy(Activity screen, int menu, int by, boolean ascending) {
-		screen.onOptionsItemSelected(new RoboMenuItem(menu));
-		((RadioButton) Host.dialog().findViewById(by)).setChecked(true);
-		RadioButton up = (RadioButton) Host.dialog().findViewById(R.id.radio_ascending);
-		((RadioButton) ((ViewGroup) up.getParent()).getChildAt(ascending ? 0 : 1)).setChecked(true);
-		click(R.id.button_sort_folders);
 	}
 
 	/** The titles the gallery's grid shows, in order, one a line. */
@@ -320,7 +281,7 @@ public class PicturesTest {
 		pick("Create New Folder");
 		Host.type(R.id.create_new_folder_field, "Trips");
 		click(R.id.button_create_new_folder);
-		waitForList();
+		waitForListDialog();
 		pick("Trips");
 		Intent result = runService(PicturesSDCardHideService.class, HIDE_ACTION);
 
@@ -510,7 +471,7 @@ public class PicturesTest {
 		// Sharing makes a decrypted copy to send; cancelling the choice of app removes it.
 		viewer.findViewById(R.id.view_button_share).performClick();
 		File sent = vault(".cache/.send/" + (first == 40 ? "beach" : "sea").hashCode() + ".png");
-		waitForList();
+		waitForListDialog();
 		assertArrayEquals(first == 40 ? beach : sea, Files.readAllBytes(sent.toPath()));
 		Host.dialog().cancel();
 		idle();
@@ -571,7 +532,7 @@ public class PicturesTest {
 		pick("Create New Folder");
 		Host.type(R.id.create_new_folder_field, "Trips");
 		click(R.id.button_create_new_folder);
-		waitForList();
+		waitForListDialog();
 		pick("Trips");
 		Intent result = runService(MoveFileService.class, MOVE_ACTION);
 
@@ -685,7 +646,7 @@ public class PicturesTest {
 		longPress(grid, position(gallery, "sea.png"));
 		quickAction("Share");
 		File copy = vault(".cache/.send/" + "sea".hashCode() + ".png");
-		waitForList();
+		waitForListDialog();
 		assertArrayEquals(sea, Files.readAllBytes(copy.toPath()));
 		pick("");
 		Intent shared = shadowOf(gallery).getNextStartedActivity();
@@ -720,9 +681,9 @@ public class PicturesTest {
 		assertEquals(app.getString(R.string.incorrect_pass_toast_message), ShadowToast.getTextOfLatestToast());
 		password.setText(PASSWORD);
 		hide.findViewById(R.id.move_file_to_vault_login_button).performClick();
-		waitForList();
+		waitForListDialog();
 		pick("Default");
-		waitForList();
+		waitForListDialog();
 		pick("Default");
 		Intent result = runService(PicturesSDCardHideService.class, HIDE_ACTION);
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.bridarel.supervault.Host.count;
+import static com.bridarel.supervault.Host.pick;
+import static com.bridarel.supervault.Host.sortBy;
+import static com.bridarel.supervault.Host.vault;
+import static com.bridarel.supervault.Host.waitForListDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,10 +90,6 @@ public class VideosTest {
 		return Environment.getExternalStorageDirectory();
 	}
 
-	private static File vault(String path) {
-		return new File(card(), "SuperVault/" + path);
-	}
-
 	/** A video on the card: random bytes, as the app never decodes them. */
 	private static File video(String folder, String name, int size) throws Exception {
 		File dir = new File(card(), folder);
@@ -106,17 +107,6 @@ public class VideosTest {
 	private static File hidden(String folder, String name) {
 		String base = name.substring(0, name.lastIndexOf('.'));
 		return vault("Video/" + folder + "/" + base.hashCode() + name.substring(name.lastIndexOf('.')) + ".dat");
-	}
-
-	private static int count(String folder, String suffix) {
-		int n = 0;
-		String[] names = vault(folder).list();
-		for (int i = 0; names != null && i < names.length; i++) {
-			if (names[i].endsWith(suffix)) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	private static byte[] bytes(File file) throws Exception {
@@ -199,25 +189,6 @@ public class VideosTest {
 		idle();
 	}
 
-	/** Picks the entry of the last list dialog whose text starts with the given text. */
-	private static void pick(String text) {
-		ListView list = ((AlertDialog) Host.dialog()).getListView();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i).toString().startsWith(text)) {
-				shadowOf(list).performItemClick(i);
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + text);
-	}
-
-	/** Waits for a list dialog to show. */
-	private static void waitForListDialog() throws Exception {
-		Host.waitFor(() -> Host.dialog() instanceof AlertDialog && Host.dialog().isShowing()
-				&& ((AlertDialog) Host.dialog()).getListView() != null);
-	}
-
 	/** The texts of the last list dialog's entries, one a line. */
 	private static String entries() {
 		ListView list = ((AlertDialog) Host.dialog()).getListView();
@@ -271,15 +242,6 @@ public class VideosTest {
 	private static String rows(ListView list) {
 		idle();
 		return Host.visibleText(list);
-	}
-
-	/** Sorts through the screen's Sort by dialog, opened from its menu entry. */
-	private static void sortBy(Activity screen, int menu, int by, boolean ascending) {
-		screen.onOptionsItemSelected(new RoboMenuItem(menu));
-		((RadioButton) Host.dialog().findViewById(by)).setChecked(true);
-		RadioButton up = (RadioButton) Host.dialog().findViewById(R.id.radio_ascending);
-		((RadioButton) ((ViewGroup) up.getParent()).getChildAt(ascending ? 0 : 1)).setChecked(true);
-		click(R.id.button_sort_folders);
 	}
 
 	/** Starts the activity that {@code from} asked for last and keeps its controller. */
