@@ -327,9 +327,14 @@ public class NotesTest {
 		assertTrue(data, data.contains("<note>Alpha;3;") && data.contains("<note>Beta;0;"));
 
 		RandomAccessFile damage = new RandomAccessFile(list, "rw");
-		damage.write(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 });
+		damage.setLength(damage.length() - 1);	// no longer whole cipher blocks: it cannot be decrypted
 		damage.close();
 		data = listFile(myNotes(2));
+		assertTrue(data, data.contains("<note>Alpha;3;") && data.contains("<note>Beta;0;"));
+
+		byte[] key = ReflectionHelpers.getField(notes, "encryptionKey");
+		Files.write(list.toPath(), EncryptFile.encryptBytes(key, "<note>Beta;0;1/1/2026;10:00".getBytes()));
+		data = listFile(myNotes(2));	// it decrypts, but lists fewer notes than the folder holds
 		assertTrue(data, data.contains("<note>Alpha;3;") && data.contains("<note>Beta;0;"));
 	}
 
