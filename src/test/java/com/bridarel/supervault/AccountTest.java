@@ -43,7 +43,6 @@ import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,10 +90,6 @@ public class AccountTest {
 	public void setUp() {
 		Host.setUp();
 		card = Environment.getExternalStorageDirectory();
-		// The app keeps these for the life of its process; each test is a fresh start.
-		Utils.vaultPath = null;
-		Utils.userEmail = null;
-		Utils.passHint = null;
 	}
 
 	@Test
@@ -682,10 +677,5 @@ public class AccountTest {
 
 	private static String string(int id) {
 		return app().getString(id);
-	}
-
-	@After
-	public void tearDown() {
-		Utils.vaultPath = null;
 	}
 }

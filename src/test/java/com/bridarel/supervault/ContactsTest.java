@@ -72,10 +72,6 @@ public class ContactsTest {
 		File card = Environment.getExternalStorageDirectory();
 		contacts = new File(card, "SuperVault/Contacts");
 		thumbnails = new File(card, "SuperVault/Thumbnail/Contacts");
-		// one process runs all tests: the vault path and the photo cache of the last test are
-		// static, and the next test's contacts get the same ids
-		Utils.vaultPath = null;
-		ContactsImageLoader.theBitmaps.clear();
 	}
 
 	// ---- the phone's contacts

@@ -49,6 +49,29 @@ public final class Host {
 		Robolectric.setupContentProvider(stubs.ContactsProvider.class, ContactsContract.AUTHORITY);
 		Robolectric.setupContentProvider(stubs.CallLogProvider.class, CallLog.AUTHORITY);
 		Robolectric.setupContentProvider(stubs.SmsProvider.class, "sms");
+		newProcess();
+	}
+
+	/**
+	 * The app keeps these for the life of its process, and one JVM runs all tests of a class:
+	 * each test, and a restart within one, begins as a new process would.
+	 */
+	public static void newProcess() {
+		Utils.vaultPath = null;
+		Utils.userEmail = null;
+		Utils.passHint = null;
+		Utils.imagesFoldSDCardInfo.clear();
+		Utils.videosFoldSDCardInfo.clear();
+		Utils.lockAppsPackages.clear();
+		Utils.protectedAppsLoaded = false;
+		Utils.protectedAppsListEmpty = false;
+		Utils.protectedAppsEncKey = null;
+		ContactsImageLoader.theBitmaps.clear();
+	}
+
+	/** The phone's card. */
+	public static File card() {
+		return Environment.getExternalStorageDirectory();
 	}
 
 	/** Starts this package's MAIN/LAUNCHER activity, found through the PackageManager. */
@@ -100,7 +123,7 @@ public final class Host {
 
 	/** A file or folder under the vault's main folder on the card. */
 	public static File vault(String path) {
-		return new File(Environment.getExternalStorageDirectory(), "SuperVault/" + path);
+		return new File(card(), "SuperVault/" + path);
 	}
 
 	/** The number of files in a vault folder whose names end with the given suffix. */
@@ -152,7 +175,7 @@ public final class Host {
 		Activity gallery = launch();
 		gallery.findViewById(R.id.media_gallery_app_icon).performLongClick();
 		Activity vault = follow(gallery);
-		type(R.id.edit_text_select_vault_path, Environment.getExternalStorageDirectory().getPath());
+		type(R.id.edit_text_select_vault_path, card().getPath());
 		click(R.id.button_next_select_vault_path);
 		type(R.id.select_password_field, password);
 		type(R.id.select_password_again_field, password);

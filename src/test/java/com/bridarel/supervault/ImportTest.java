@@ -50,20 +50,10 @@ public class ImportTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		// A new process reads the vault path anew.
-		Utils.vaultPath = null;
-	}
-
-	private static File card() {
-		return Environment.getExternalStorageDirectory();
-	}
-
-	private static File vault(String path) {
-		return new File(card(), "SuperVault/" + path);
 	}
 
 	private static int count(String folder, String suffix) {
-		String[] names = vault(folder).list();
+		String[] names = Host.vault(folder).list();
 		int n = 0;
 		for (int i = 0; names != null && i < names.length; i++) {
 			n += names[i].endsWith(suffix) ? 1 : 0;
@@ -89,7 +79,7 @@ public class ImportTest {
 	}
 
 	private static File write(String path, byte[]... parts) throws Exception {
-		File file = new File(card(), path);
+		File file = new File(Host.card(), path);
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		for (byte[] part : parts) {
@@ -225,8 +215,8 @@ public class ImportTest {
 
 		// The card is taken out while Home is open: its mount point stays, empty.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		assertTrue(card().renameTo(new File(card().getParentFile(), "removed-card")));
-		card().mkdirs();
+		assertTrue(Host.card().renameTo(new File(Host.card().getParentFile(), "removed-card")));
+		Host.card().mkdirs();
 		home.findViewById(R.id.home_btn_import).performClick();
 		screen = (ImportToSuperVault) Host.follow(home);
 		Host.settle();
@@ -262,7 +252,7 @@ public class ImportTest {
 		assertEquals(1, count("Video/Vaulty_Import", ".mp4.dat"));
 		assertEquals(1, count("Video/Vaulty_Import", ".mp4.vinfo"));
 		assertEquals(1, count("Thumbnail/Video/Vaulty_Import", ".jpg.dat"));
-		File copy = vault("Image/Vaulty_Import").listFiles((d, n) -> n.endsWith(".png.dat"))[0];
+		File copy = Host.vault("Image/Vaulty_Import").listFiles((d, n) -> n.endsWith(".png.dat"))[0];
 		assertFalse(new String(Files.readAllBytes(copy.toPath()), 0, 8, "ISO-8859-1").contains("PNG"));
 
 		// The vault's gallery shows the picture under its name and opens it; unvaulted, it is the
@@ -279,7 +269,7 @@ public class ImportTest {
 		assertEquals(40, viewer.mBitmap.getWidth());
 		pictures = openGallery(folders);
 		unvault(pictures, 0);
-		assertArrayEquals(picture, Files.readAllBytes(new File(card(), "DCIM/Camera/a1b2c3.png").toPath()));
+		assertArrayEquals(picture, Files.readAllBytes(new File(Host.card(), "DCIM/Camera/a1b2c3.png").toPath()));
 
 		// The vault's video list shows the video; unvaulted, it is the original.
 		vault.findViewById(R.id.home_btn_hide_files).performClick();
@@ -298,7 +288,7 @@ public class ImportTest {
 		Host.settle();
 		assertTrue(Host.visibleText(videoList), Host.visibleText(videoList).startsWith("d4e5f6.mp4\n"));
 		unvault(videoList, 0);
-		assertArrayEquals(video, Files.readAllBytes(new File(card(), "DCIM/Camera/Video/d4e5f6.mp4").toPath()));
+		assertArrayEquals(video, Files.readAllBytes(new File(Host.card(), "DCIM/Camera/Video/d4e5f6.mp4").toPath()));
 	}
 
 	@Test
@@ -315,14 +305,14 @@ public class ImportTest {
 		// Vaulty held no video: the video folder made for it is removed again.
 		assertEquals(1, importFrom(screen, "Vaulty").getProgress());
 		assertEquals(1, count("Image/Vaulty_Import", ".png.dat"));
-		assertFalse(vault("Video/Vaulty_Import").exists());
+		assertFalse(Host.vault("Video/Vaulty_Import").exists());
 		// KeepSafe held no picture: it gets no picture folder.
 		assertEquals(1, importFrom(screen, "KeepSafe").getProgress());
 		assertFalse(hiddenVideo.exists());
 		assertEquals(1, count("Video/KeepSafe_Import", ".mp4.dat"));
 		assertEquals(1, count("Video/KeepSafe_Import", ".mp4.vinfo"));
 		assertEquals(1, count("Thumbnail/Video/KeepSafe_Import", ".jpg.dat"));
-		assertFalse(vault("Image/KeepSafe_Import").exists());
+		assertFalse(Host.vault("Image/KeepSafe_Import").exists());
 
 		// Nothing is left in Vaulty's folder now.
 		button(screen, "Vaulty").performClick();

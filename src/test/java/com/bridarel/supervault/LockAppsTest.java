@@ -73,7 +73,6 @@ public class LockAppsTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		newProcess();
 		install(MAIL, "Mail", MAIL + ".Inbox");
 		install(CHAT, "Chat", CHAT_MAIN);
 	}
@@ -90,15 +89,6 @@ public class LockAppsTest {
 			service = null;
 			stubs.EventLog.amResume("com.other.end", "com.other.end.Main");
 		}
-	}
-
-	/** The app's process ends: what it keeps in memory is read again from the vault. */
-	private static void newProcess() {
-		Utils.vaultPath = null;
-		Utils.lockAppsPackages.clear();
-		Utils.protectedAppsLoaded = false;
-		Utils.protectedAppsListEmpty = false;
-		Utils.protectedAppsEncKey = null;
 	}
 
 	/** Installs an app with one launcher activity on the phone. */
@@ -323,7 +313,7 @@ public class LockAppsTest {
 		shadowOf(appsList(tabs)).performItemClick(0);
 		leaveAndSave(tabs);
 
-		newProcess();
+		Host.newProcess();
 		tabs = lockApps(Host.login(PASSWORD));
 		// the Protected and Apps tabs load the saved list together, once
 		GridView grid = protectedGrid(tabs, "Chat\n");
@@ -348,7 +338,7 @@ public class LockAppsTest {
 		leaveAndSave(tabs);
 
 		write(savedList(), "not a list");
-		newProcess();
+		Host.newProcess();
 		tabs = lockApps(Host.login(PASSWORD));
 		View page = tab(tabs, 0).getView();
 		Host.waitFor(() -> page.findViewById(R.id.protected_apps_tab_resetblock).getVisibility() == View.VISIBLE);
@@ -360,7 +350,7 @@ public class LockAppsTest {
 
 		File key = new File(Environment.getExternalStorageDirectory(), "SuperVault/Apps/crypto.vkey");
 		write(key, "not a key");
-		newProcess();
+		Host.newProcess();
 		tabs = lockApps(Host.login(PASSWORD));
 		View keyPage = tab(tabs, 0).getView();
 		Host.waitFor(() -> keyPage.findViewById(R.id.protected_apps_tab_resetblock).getVisibility() == View.VISIBLE);
@@ -489,7 +479,7 @@ public class LockAppsTest {
 		leave(tabs);
 		stopService();
 
-		newProcess();
+		Host.newProcess();
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
 		runService();

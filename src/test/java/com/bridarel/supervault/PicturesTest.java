@@ -24,7 +24,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -75,19 +74,11 @@ public class PicturesTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		// A new process starts with empty card listings and reads the vault path anew.
-		Utils.vaultPath = null;
-		Utils.imagesFoldSDCardInfo.clear();
-		Utils.videosFoldSDCardInfo.clear();
-	}
-
-	private static File card() {
-		return Environment.getExternalStorageDirectory();
 	}
 
 	/** A PNG picture on the card, width x 30 pixels. */
 	private static File picture(String folder, String name, int width) throws Exception {
-		File dir = new File(card(), folder);
+		File dir = new File(Host.card(), folder);
 		dir.mkdirs();
 		File file = new File(dir, name);
 		Bitmap bitmap = Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888);
@@ -560,12 +551,12 @@ public class PicturesTest {
 		byte[] beachBytes = Files.readAllBytes(beach.toPath());
 		byte[] seaBytes = Files.readAllBytes(sea.toPath());
 		byte[] duneBytes = Files.readAllBytes(dune.toPath());
-		new File(card(), "Picked").mkdirs();
+		new File(Host.card(), "Picked").mkdirs();
 		Activity home = Host.createVault(PASSWORD);
 		hideAll(home);
 		// The default unhide folder, as chosen in the preferences.
 		app.getSharedPreferences("com.bridarel.Preferences", 0).edit()
-				.putString("unhideImageFolder", new File(card(), "Restored").getPath()).commit();
+				.putString("unhideImageFolder", new File(Host.card(), "Restored").getPath()).commit();
 		ImageGallerySuperVault gallery = openGallery(openVaultPictures(home), "Default", 3);
 
 		unvault(gallery, "beach.png", 0);
@@ -574,7 +565,7 @@ public class PicturesTest {
 
 		unvault(gallery, "sea.png", 1);
 		assertEquals("success", runService(MoveFileService.class, MOVE_ACTION).getStringExtra("intent_result"));
-		assertArrayEquals(seaBytes, Files.readAllBytes(new File(card(), "Restored/sea.png").toPath()));
+		assertArrayEquals(seaBytes, Files.readAllBytes(new File(Host.card(), "Restored/sea.png").toPath()));
 
 		// Let Me Choose: the file manager opens at the card; a long press picks a folder.
 		unvault(gallery, "dune.png", 3);
@@ -593,7 +584,7 @@ public class PicturesTest {
 		shadowOf(gallery).receiveResult(choose, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
 		idle();
 		assertEquals("success", runService(MoveFileService.class, MOVE_ACTION).getStringExtra("intent_result"));
-		assertArrayEquals(duneBytes, Files.readAllBytes(new File(card(), "Picked/dune.png").toPath()));
+		assertArrayEquals(duneBytes, Files.readAllBytes(new File(Host.card(), "Picked/dune.png").toPath()));
 
 		assertEquals(0, ((GridView) gallery.findViewById(R.id.grid_view_gallery)).getAdapter().getCount());
 		assertEquals(0, count("Image/Default", ".dat") + count("Image/Default", ".vinfo") + count("Thumbnail/Image/Default", ".dat"));
@@ -603,7 +594,7 @@ public class PicturesTest {
 		// The host's registration of manifest receivers drops their <data> schemes, so the
 		// scanner's file: broadcast is handed to the app's receiver directly.
 		shadowOf(app).clearBroadcastIntents();
-		Intent scanned = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(card()));
+		Intent scanned = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Host.card()));
 		for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(scanned)) {
 			receiver.onReceive(app, scanned);
 		}
@@ -661,7 +652,7 @@ public class PicturesTest {
 	@Test
 	public void picturesAndVideosSharedIntoTheVaultAreHiddenAfterThePasswordAndFolderChoice() throws Exception {
 		File photo = picture("Camera", "photo.png", 40);
-		File clip = new File(card(), "Camera/clip.mp4");
+		File clip = new File(Host.card(), "Camera/clip.mp4");
 		Files.write(clip.toPath(), new byte[3000]);
 		Host.createVault(PASSWORD);
 		// Another app shares them as the phone's media store items.

@@ -25,7 +25,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -80,19 +79,11 @@ public class VideosTest {
 	@Before
 	public void setUp() {
 		Host.setUp();
-		// A new process starts with empty card listings and reads the vault path anew.
-		Utils.vaultPath = null;
-		Utils.imagesFoldSDCardInfo.clear();
-		Utils.videosFoldSDCardInfo.clear();
-	}
-
-	private static File card() {
-		return Environment.getExternalStorageDirectory();
 	}
 
 	/** A video on the card: random bytes, as the app never decodes them. */
 	private static File video(String folder, String name, int size) throws Exception {
-		File dir = new File(card(), folder);
+		File dir = new File(Host.card(), folder);
 		dir.mkdirs();
 		File file = new File(dir, name);
 		byte[] bytes = new byte[size];
@@ -646,8 +637,8 @@ public class VideosTest {
 		}
 		Activity home = Host.createVault(PASSWORD);
 		hideAll(home, 4);
-		File restored = new File(card(), "Restored");
-		File picked = new File(card(), "Picked");
+		File restored = new File(Host.card(), "Restored");
+		File picked = new File(Host.card(), "Picked");
 		picked.mkdirs();
 		// Preferences: the default unhide folder for videos (the account issue's screen saves it).
 		app.getSharedPreferences("com.bridarel.Preferences", 0).edit()
@@ -697,7 +688,7 @@ public class VideosTest {
 		shadowOf(where.getListView()).performItemClick(0);
 		where.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals("success", runService(MoveFileService.class, MOVE_ACTION).getStringExtra("intent_result"));
-		File camera = new File(card(), "DCIM/Camera/Video");
+		File camera = new File(Host.card(), "DCIM/Camera/Video");
 		assertEquals(1, camera.list().length);
 		assertArrayEquals(original[3], bytes(camera.listFiles()[0]));
 
