@@ -65,6 +65,7 @@ public class AppProtectorLockActivity extends Activity {
 		getUserPass();
 
 		mButton = (Button) findViewById(R.id.app_protector_lock_button);
+		mButton.setEnabled(false);
 		mEditText = (EditText) findViewById(R.id.app_protector_lock_edit_text);
 		mImageView = (ImageView) findViewById(R.id.app_protector_lock_imageview);
 		mLinearLayout = (LinearLayout) findViewById(R.id.app_protector_lock_root);
@@ -309,6 +310,11 @@ public class AppProtectorLockActivity extends Activity {
 					userPass = arrData;
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			mButton.setEnabled(true);
 		}
 	}
 }
