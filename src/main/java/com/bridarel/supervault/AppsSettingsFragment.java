@@ -77,6 +77,7 @@ public class AppsSettingsFragment extends Fragment {
 			mSettingsAdapter.setServiceStatusActive(true);
 		else
 			mSettingsAdapter.setServiceStatusActive(false);
+		mSettingsAdapter.notifyDataSetChanged();
 	}
 	
 	private boolean isMyServiceRunning() {
