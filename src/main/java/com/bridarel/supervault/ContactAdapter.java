@@ -210,7 +210,7 @@ public class ContactAdapter extends BaseAdapter {
 							mCheckBox.setChecked(true);
 						}
 					}
-					return false;
+					return true;
 				}
 			});
 		}
