@@ -377,9 +377,16 @@ class ContactDetailsAdapter extends BaseAdapter{
 				contactAddress += (pa.getPostalCode().equals(VALUE_NOT_SET) ? "" : pa.getPostalCode());
 				details.setValue(contactAddress);
 				int type = Integer.parseInt(pa.getType());				
-				// Cases 1 to 3 match StructuredPostal TYPE_HOME, TYPE_WORK and TYPE_OTHER. Both
+				// Cases 0 to 3 match StructuredPostal TYPE_CUSTOM, TYPE_HOME, TYPE_WORK and TYPE_OTHER. Both
 				// label forms end in "address:", which routes a tap to viewAddress in either mode.
 				switch(type){
+				case 0:
+					if(inVault){
+						details.setKey("View custom address:");
+					}else{
+						details.setKey("Custom address:");
+					}
+					break;
 				case 1:
 					if(inVault){
 						details.setKey("View home address:");						
