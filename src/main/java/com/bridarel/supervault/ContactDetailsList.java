@@ -276,7 +276,11 @@ public class ContactDetailsList extends Activity{
 	private void sendMessage(String value){
 		String number = value;
 		// Uri.fromParts encodes the number as the scheme-specific part of an sms: URI.
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", number, null)));
+		try{
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", number, null)));
+		}catch(ActivityNotFoundException e){
+			Toast.makeText(context, "No applications can perform this action", Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	/** Method which sends an email to the email address related to the position of the list item clicked. */
