@@ -28,7 +28,7 @@ public class ContactsImageLoader {
      * Global switch. While false, DisplayImage shows only the placeholder and every worker loop
      * exits on its next pass.
      */
-    public static boolean photosLoad;
+    public static volatile boolean photosLoad;
     MyGC myGC;
     Stack<PhotoToLoad> waitingRequests = new Stack<PhotoToLoad>();
     PhotosQueue photosQueue = new PhotosQueue();
@@ -62,7 +62,10 @@ public class ContactsImageLoader {
     public void DisplayImage(String tag, ImageView imageView, Resources res) {
         this.viewTag = tag;
         this.res = res;
-        Bitmap bitmap = theBitmaps.get(tag);
+        Bitmap bitmap;
+        synchronized (theBitmaps) {
+            bitmap = theBitmaps.get(tag);
+        }
         if (photosLoad == false)
             imageView.setImageResource(R.drawable.contact_photo_icon);
         else if (bitmap != null)
@@ -333,7 +336,8 @@ public class ContactsImageLoader {
     }
 
     /**
-     * Recycles every cached bitmap, so any view still showing one must be given a new image. Both
+     * Recycles every cached bitmap except the shared placeholder, so any view still showing one
+     * must be given a new image. Both
      * the cache and theLine end empty.
      */
     public void clearCache() {
@@ -343,7 +347,8 @@ public class ContactsImageLoader {
                 Iterator<Bitmap> iterator = values.iterator();
                 while (iterator.hasNext()) {
                     Bitmap bmp = iterator.next();
-                    bmp.recycle();
+                    if (bmp != noImageThumbnail)
+                        bmp.recycle();
                 }
                 theBitmaps.clear();
             }
@@ -353,7 +358,7 @@ public class ContactsImageLoader {
                 while (theLine.size() > 0) {
                     Bitmap bmp;
                     bmp = theLine.poll();
-                    if (bmp != null)
+                    if (bmp != null && bmp != noImageThumbnail)
                         bmp.recycle();
                 }
                 if (theLine != null)
