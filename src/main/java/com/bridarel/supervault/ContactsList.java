@@ -372,11 +372,12 @@ public class ContactsList extends Activity{
      }
      
      /**
-      * Appends copies of every contact without clearing the selection first.
+      * Replaces the selection with copies of every contact.
       */
      private void selectAllContacts() {
     	 mLinearLayout.setVisibility(View.VISIBLE);
     	 inSelectMode = true;
+    	 selectedContacts.clear();
  		
  		for (ContactInformation ci : contacts) {
  			selectedContacts.add(new ContactInformation(ci.getContactId(), ci.getContactName(), ci.getContactPhone(), ci.getContactPhoto()));
@@ -522,6 +523,8 @@ public class ContactsList extends Activity{
 						// contact.
 						if (!contactsFileList[i].equals("crypto.vkey") && !contactsFileList[i].endsWith(".lst")) {
 							String[] contactFileInfo = decryptedInfoFrom(path, contactsFileList[i]);
+							if (contactFileInfo[0] == null)
+								continue;
 							
 							HashMap<String, ContactPhoneObject> ph = new HashMap<String, ContactPhoneObject>();
 							// Only a single phone entry, under key "0", is kept when loading. The
@@ -648,6 +651,7 @@ public class ContactsList extends Activity{
 		 * This is the destination folder's key. encryptionKey still holds the source folder's key.
 		 */
 		private byte[] reEncryptionKey;
+		private ArrayList<ContactInformation> moved = new ArrayList<ContactInformation>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -659,7 +663,7 @@ public class ContactsList extends Activity{
 				dialogProgress.setMessage("Moving selected contacts...");
 			else
 				dialogProgress.setMessage("Restoring selected contacts...");
-			dialogProgress.setCancelable(true);
+			dialogProgress.setCancelable(false);
 			dialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			// One progress step per selected contact. Each successful item in the move and unvault
 			// loops publishes exactly one step.
@@ -721,6 +725,10 @@ public class ContactsList extends Activity{
 					myContactAdapter.removeSelectedContacts();
 					exitSelectMode();
 				} else {
+					for (ContactInformation ci : moved)
+						myContactAdapter.removeContact(ci.getContactId());
+					selectedContacts.removeAll(moved);
+					myContactAdapter.notifyDataSetChanged();
 					if (action.equals(TAG_MOVE))
 					Toast.makeText(ContactsList.this, "Contacts could not be moved. Your SD Card may be removed or mounted to a PC.",  
 						    Toast.LENGTH_LONG).show();
@@ -767,7 +775,10 @@ public class ContactsList extends Activity{
 					// record unreadable in the destination.
 					decData = EncryptFile.noThrowPBCDecryptBytes(encryptionKey, encData);
 					if (decData == null) {
-						return false;
+						rafd.close();
+						(new File(destPath + destName)).delete();
+						success = false;
+						break;
 					} else { 
 						reEncData = EncryptFile.encryptBytes(reEncryptionKey, decData);
 						rafd.write(reEncData);
@@ -782,7 +793,8 @@ public class ContactsList extends Activity{
 						e1.printStackTrace();
 					}
 					(new File(destPath + destName)).delete();
-					return false;
+					success = false;
+					break;
 				} catch (NoSuchAlgorithmException e) {
 					e.printStackTrace();
 					try {
@@ -800,9 +812,10 @@ public class ContactsList extends Activity{
 				success = moveContactImage(fileName, destinationFolder);
 				if (!success) {
 					(new File(destPath + destName)).delete();
-					return false;
+					break;
 				}
 				(new File(sourcePath + fileName)).delete();
+				moved.add(ci);
 				for (int i = 0; i < contacts.size(); i++) {
 					if (contacts.get(i).getContactId().equals(ci.getContactId())) {
 						contacts.remove(i);
@@ -819,7 +832,7 @@ public class ContactsList extends Activity{
 			} else {
 				emptyList();
 			}
-			if (selectedContacts.size() > 0)
+			if (moved.size() > 0)
 				insertContactToDestList();
 			return success;
 		}
@@ -883,7 +896,7 @@ public class ContactsList extends Activity{
 		private void insertContactToDestList() {
 			String listPath = vaultPath + CONTACTS_FOLDER_PATH + destinationFolder + "/clist.lst";
 			byte[] encData, encryptedData;
-			byte[] movedContactsData = getHideListNewData(selectedContacts);
+			byte[] movedContactsData = getHideListNewData(moved);
 			byte[] data = null;
 			RandomAccessFile raf;
 			try {
