@@ -176,7 +176,7 @@ public class EncryptFile
 	{ 
 		byte[] rawKey = getRawKey(pass);
 		byte[] encrypted = readDataFromFile(path);
-		byte[] result = decrypt(rawKey, encrypted);
+		byte[] result = verificationDecrypt(rawKey, encrypted);
 		return result;	
 	} 	
 	
@@ -404,7 +404,11 @@ public class EncryptFile
 
 		File file = new File(path); 
 		FileInputStream fin = new FileInputStream(file);
-		fin.read(data);
+		try {
+			fin.read(data);
+		} finally {
+			fin.close();
+		}
 
 		return data;
 		
