@@ -230,9 +230,8 @@ public class FileManager extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if(keyCode==KeyEvent.KEYCODE_BACK){
-			// Cleared so that finishing or moving a level up does not trigger the logout broadcast
-			// in onStop.
-			close=false;
+			// Cleared only when finishing at the root, so that leaving does not trigger the logout
+			// broadcast in onStop.
 			// Back moves one folder up while inside a subfolder. At the root it returns the
 			// NO_SET_FOLDER marker as the result and closes.
 			if(folderTraceList!=null && folderTraceList.size() > 0){
@@ -242,6 +241,7 @@ public class FileManager extends Activity {
 			}else{
 				stopLoad = true; 
 				myAsync.cancel(true);
+				close=false;
 				Intent intent = getIntent();
 				intent.putExtra("setUnhideFolder", NO_SET_FOLDER);
 				setResult(Activity.RESULT_OK, intent);
@@ -667,7 +667,7 @@ public class FileManager extends Activity {
 			b = false;
 		else if(oldDir.renameTo(newDir)){
 			// The title and the trace are updated so a later rename and Select start from the new name.
-			mTextViewFolder.setText(newFolderPath);
+			mTextViewFolder.setText(folderFor.equalsIgnoreCase("unhide") ? newFolderPath : rootFolder.replace(vaultPath, "")+"/"+name);
 			folderTraceList.set(folderTraceList.size()-1, name);
 			b = true;
 		}
@@ -750,13 +750,9 @@ public class FileManager extends Activity {
 					if(mFolderPath.equalsIgnoreCase(vaultPath) && item.equalsIgnoreCase("SuperVault")) continue;
 					File folder2 = new File(mFolderPath+"/"+item);
 					if(folder2.isDirectory()){
-						folderList.add(folderNum,item);
-						fileType.add(folderNum,"folder");
 						publishProgress(item,"folder",Integer.toString(folderNum));
 						folderNum++;
 					}else{
-						folderList.add(item);
-						fileType.add("file");
 						// A file is published with its index in the raw listing, which is never
 						// smaller than the adapter's size at that moment, so
 						// FolderAdapter.addFolder appends it after the folders.
@@ -774,6 +770,13 @@ public class FileManager extends Activity {
 	    	if(!isCancelled()){
 	    	String num = value[2];
 	    	int n = Integer.parseInt(num);
+			if(n < folderList.size()){
+				folderList.add(n,value[0]);
+				fileType.add(n,value[1]);
+			}else{
+				folderList.add(value[0]);
+				fileType.add(value[1]);
+			}
 			addFolder(value[0],value[1],n);
 	    	}
 	   	}
