@@ -66,7 +66,10 @@ public class GalleryImageLoader {
 	 */
 	public void DisplayImage(String photoPath, ImageView imageView) {	
 		viewTag = photoPath;
-		Bitmap bmp = theBitmaps.get(photoPath);		
+		Bitmap bmp;
+		synchronized (theBitmaps) {
+			bmp = theBitmaps.get(photoPath);
+		}
 		// With loading off, nothing is queued.
 		if(!photoLoad){
 			imageView.setImageResource(R.drawable.load_image_icon);
@@ -176,6 +179,8 @@ public class GalleryImageLoader {
 							}
 						}
 						if (photoToLoad == null) {
+							if (!photoLoad)
+								return;
 							sleep(300);
 						}
 					}
@@ -247,11 +252,11 @@ public class GalleryImageLoader {
 				while (photoLoad) {
 					PhotoToLoad photoToLoad = null;
 
-					while (photoToLoad == null)
+					while (photoToLoad == null && photoLoad)
 					{
 						synchronized (photosQueue.photosToLoad){ 
 							if(photosQueue.photosToLoad.size() == 0)
-								photosQueue.photosToLoad.wait();		
+								photosQueue.photosToLoad.wait(300);
 							else
 								photoToLoad = photosQueue.photosToLoad.poll();
 						}
@@ -325,10 +330,10 @@ public class GalleryImageLoader {
 				while(photoLoad){
 					Bitmap killed = null;
 					//Once the cache holds at least 30 images, evict the oldest one from the list
-					while(killed == null){
+					while(killed == null && photoLoad){
 						synchronized (theLine) {
 							if(theBitmaps.size() < 30) {
-								theLine.wait();								
+								theLine.wait(300);
 							}else {
 								killed = theLine.poll();															
 							}
