@@ -355,13 +355,21 @@ public class HideFileFragmentTabs extends FragmentActivity {
 		// the directory is missing, the exception is printed and nothing is cached.
 		String thumbPath = instance.vaultPath + cachePath + String.valueOf("folderThumbnails".hashCode()) + "/" 
 				+ String.valueOf(path.hashCode());
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(thumbPath);
 			// The quality argument is ignored for PNG, which is lossless.
 			bitmap.compress(Bitmap.CompressFormat.PNG,90, out);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -633,6 +641,7 @@ public class HideFileFragmentTabs extends FragmentActivity {
         	// (for example /a/a.jpg, /a/b/y.jpg, /a/c.jpg), so the new-group branch checks the map
         	// before creating an entry.
         	cursor = cr.query(uri, projection, where, args, ord + " ASC");
+        	try {
 		    if (cursor != null && cursor.moveToFirst()) {
 		   	    for (int index = 0; index < cursor.getCount(); index++) {
 		   	          cursor.moveToPosition(index);
@@ -721,8 +730,12 @@ public class HideFileFragmentTabs extends FragmentActivity {
 		   	              }
 		   	          }
 		   	    }
-		   	    cursor.close();
 		   }
+        	} finally {
+        		if (cursor != null) {
+        			cursor.close();
+        		}
+        	}
         }
 
         /**
