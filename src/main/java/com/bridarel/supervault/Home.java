@@ -299,6 +299,8 @@ public class Home extends Activity {
     	    		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
     		    		public void onClick(DialogInterface dialog, int id) {
     		    			dialog.dismiss();
+    		    			// Leaving for the store page must not count as a logout.
+    		    			close = false;
     		    			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + context.getPackageName()));
     		                startActivity(intent);
     		    		}
