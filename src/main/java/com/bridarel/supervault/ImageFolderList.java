@@ -158,7 +158,7 @@ public class ImageFolderList extends Activity {
 				folderName = folderName.substring(folderName.lastIndexOf("/") + 1);
 				itemPath = vaultPath + IMAGE_FOLDERS_PATH + folderName;
 				setFolderQuickAction(v, folderName);
-				return false;
+				return true;
 			}
 		});
 		
@@ -468,11 +468,11 @@ public class ImageFolderList extends Activity {
 				b = BitmapFactory.decodeFile(folderIconPath + "/" + foldImgList.get(index));
 			} else {
 				if (list != null && list.length > 0) { //we verify again if the folder is not empty and we check all the photos from that folder
-					String item = vaultPath + IMAGE_THUMBNAIL_FOLDERS_PATH + folderName +"/"+ list[0];
-					item = item.substring(0, item.lastIndexOf("/")+1) + "thumb_" + item.substring(item.lastIndexOf("/") + 1);
 					Bitmap cacheB = null;
 					int n = 0;
 					while (cacheB == null && n < list.length && n < 3){ // we search for an image to add to FolderIcon as example
+						String item = vaultPath + IMAGE_THUMBNAIL_FOLDERS_PATH + folderName +"/"+ list[n];
+						item = item.substring(0, item.lastIndexOf("/")+1) + "thumb_" + item.substring(item.lastIndexOf("/") + 1);
 						cacheB = cacheIcon(item, list[n], folderName);
 						n++;
 					}
@@ -539,14 +539,22 @@ public class ImageFolderList extends Activity {
 			
 			folderThumb = BitmapFactory.decodeByteArray(dec, 0, dec.length);
 			
-			OutputStream out;
+			OutputStream out = null;
 			try {
 				out = new FileOutputStream(fCache);
 				out.write(dec);
 				out.flush();
 				out.close();
+				out = null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+				}
 				fCache.delete();
 			}
 	    }
@@ -1002,6 +1010,7 @@ public class ImageFolderList extends Activity {
 				int index = temp.indexOf(tempSortName.get(i));
 				if (index < mFolderInfo.size()){
 					ImagesFolderInfo item = mFolderInfo.get(index);
+					temp.set(index, null);
 					sortName.add(item.getName());
 					sortChNr.add(item.getChNumber());
 					sortUri.add(item.getUri());
@@ -1207,14 +1216,13 @@ public class ImageFolderList extends Activity {
 						String item = strFolderList[i];
 						String name = item.substring(item.lastIndexOf("/") + 1);
 						String chNr = getChNumber(item);
-						mFolderInfo.add(new ImagesFolderInfo(name, chNr, Uri.parse(item)));
-						publishProgress(name, chNr);
+						publishProgress(name, chNr, item);
 					}
 				}
 			} else {
 				try {
 					if (createRandomFolder()) {
-						mFolderInfo.add(new ImagesFolderInfo("Default", "0 files", Uri.parse(path + "Default")));
+						publishProgress("Default", "0 files", path + "Default");
 					}
 				} catch (NoSuchAlgorithmException e) {
 					throw Utils.catchEx(e);
@@ -1227,6 +1235,7 @@ public class ImageFolderList extends Activity {
 		@Override
 		public void onProgressUpdate(String...values){
 			if (!this.isCancelled()){
+				mFolderInfo.add(new ImagesFolderInfo(values[0], values[1], Uri.parse(values[2])));
 				addFolder(values[0], values[1]);
 			}
 		}
