@@ -27,7 +27,7 @@ public class ImageFolderListLoader {
     /* images are only loaded while this is true; while it is false the loading icon is shown
     and the worker threads stop
     */
-    public static boolean photosLoad;
+    public static volatile boolean photosLoad;
     ContentResolver cr;
 
     Stack<PhotoToLoad> waitingRequests;
@@ -58,12 +58,12 @@ public class ImageFolderListLoader {
 				Bitmap toKill = null;
 				
 
-				while (toKill == null) {
+				while (toKill == null && photosLoad) {
 				
 					synchronized (theLine) {
 						if (theBitmaps.size() < 30) {
 							// wait until we have something to nuk in order to free a bit more room
-							theLine.wait();
+							theLine.wait(300);
 						} else {
 							// get the oldest to nuk
 							toKill = theLine.poll();
@@ -130,11 +130,11 @@ public class ImageFolderListLoader {
 					PhotoToLoad photoToLoad = null;
 
 					// let's check if there anything in the list of bitmap to process
-					while (photoToLoad == null) {
+					while (photoToLoad == null && photosLoad) {
 						synchronized (photosQueue.photosToLoad) {
 							// wait if the list is empty
 							if (photosQueue.photosToLoad.size() == 0)
-								photosQueue.photosToLoad.wait();
+								photosQueue.photosToLoad.wait(300);
 							else
 								// get its first item
 								photoToLoad = photosQueue.photosToLoad.poll();
@@ -222,7 +222,7 @@ public class ImageFolderListLoader {
 					PhotoToLoad next = null;
 
 					// wait till at least one instance is available
-					while (next == null) {
+					while (next == null && photosLoad) {
 						// waitingRequests is a Stack, so the most recently requested view is
 						// loaded first.
 						synchronized (waitingRequests) {
@@ -235,6 +235,9 @@ public class ImageFolderListLoader {
 							// if there is nothing then wait 300 ms to be checked again
 							sleep(300);
 					}
+
+					if (next == null)
+						return;
 
 					// issue the task to be processed
 					synchronized (photosQueue.photosToLoad) {
@@ -309,7 +312,10 @@ public class ImageFolderListLoader {
 		res = r;
 		
 		// let's check if it is inside the cache
-		Bitmap p = theBitmaps.get(path);
+		Bitmap p;
+		synchronized (theBitmaps) {
+			p = theBitmaps.get(path);
+		}
 
 		if (!photosLoad) {
 		 imageView.setImageResource(R.drawable.load_image_icon);
@@ -418,7 +424,7 @@ public class ImageFolderListLoader {
 
 //cleans the buffer
 public void clearCache() {
-	// Recycles every cached bitmap. Later draws must therefore check isRecycled, as PhotosLoader
+	// Recycles every cached bitmap except the shared fallback. Later draws must therefore check isRecycled, as PhotosLoader
 	// does.
 	if (theBitmaps != null)
 		
@@ -426,7 +432,8 @@ public void clearCache() {
 			Collection<Bitmap> bitmaps = theBitmaps.values();
             for (Iterator<Bitmap> i = bitmaps.iterator(); i.hasNext(); ) {
                 Bitmap b = i.next();
-                b.recycle();
+                if (b != noImageThumbnail)
+                    b.recycle();
             }
 			
 			theBitmaps.clear();
@@ -435,7 +442,7 @@ public void clearCache() {
 		synchronized (theLine) {
 			while (theLine.size() > 0) {
 				Bitmap b = theLine.poll();
-				if (b != null)
+				if (b != null && b != noImageThumbnail)
 					b.recycle();
 			}
 			
