@@ -896,8 +896,11 @@ public class ImageGallerySuperVault extends Activity {
 						// Store the decrypted thumbnail in the temp folder.
 						File fCache = new File(cacheTemp, fileName);
 						OutputStream out = new FileOutputStream(fCache);
-						out.write(dec);
-						out.close();
+						try {
+							out.write(dec);
+						} finally {
+							out.close();
+						}
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1036,12 +1039,13 @@ public class ImageGallerySuperVault extends Activity {
 			}
 			btnDeleteFileYes.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
+					int deletedCount = selectedImagesInfo.size();
 					deleteSetecltedFileFromVault();
 					if (selectMode) {
 						exitSelectMode();
 					}
 					removeDialog(DIALOG_DELETE_FILE);
-					if (selectedImagesInfo.size() > 1) {
+					if (deletedCount > 1) {
 						Toast.makeText(ImageGallerySuperVault.this, "Files were deleted",
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -1523,6 +1527,17 @@ public class ImageGallerySuperVault extends Activity {
 		return index;
 	}
 	
+	private int getIndexOfSelectedImageInBackupList(String uri) {
+		int index = -1;
+		for (int i = 0; i < mBackupImageInfoList.size(); i++) {
+			if (mBackupImageInfoList.get(i).getImageUri().toString().equals(uri)) {
+				index = i;
+				break;
+			}
+		}
+		return index;
+	}
+	
 	private void deleteSetecltedFileFromVault() {
 		for (Entry<Uri, Uri> selectedImage : selectedImagesInfo.entrySet()) {
 			String thumbImgName = selectedImage.getValue().toString();
@@ -1535,8 +1550,8 @@ public class ImageGallerySuperVault extends Activity {
 				originalPathFile = imgName + ".vinfo";
 			}
 			int index = getIndexOfSelectedImageInList(selectedImage.getKey().toString());
-			String cacheFileName = vaultPath + CACHE_FOLDER_PATH + currentFolderName + "/" 
-					+ mImageInfoList.get(index).getImageName().hashCode();
+			String cacheFileName = new File(new File(ctx.getCacheDir(), CACHE_FOLDER_PATH),
+					String.valueOf(thumbImgName.hashCode())).getAbsolutePath();
 			new File(imgName).delete();
 			new File(thumbImgName).delete();
 			new File(cacheFileName).delete();
@@ -1544,7 +1559,10 @@ public class ImageGallerySuperVault extends Activity {
 			galleryAdapter.deleteImage(mImageInfoList.get(index).getImageThumbnailUri());
 			galleryAdapter.notifyDataSetChanged();
 			mImageInfoList.remove(index);
-			mBackupImageInfoList.remove(index);
+			int backupIndex = getIndexOfSelectedImageInBackupList(imgName);
+			if (backupIndex > -1) {
+				mBackupImageInfoList.remove(backupIndex);
+			}
 		}
 		selectedImagesInfo.clear();
 		galleryAdapter.setSelectMode(false);
@@ -1702,11 +1720,7 @@ public class ImageGallerySuperVault extends Activity {
 								String itemTh = item.replace(IMAGE_FOLDERS_PATH, IMAGE_THUMBNAIL_FOLDERS_PATH);
 								itemTh = itemTh.substring(0, itemTh.lastIndexOf("/")+1) + "thumb_" 
 										 + itemTh.substring(itemTh.lastIndexOf("/")+1);
-								mImageInfoList.add(new ImageFileInfo(name, originalName, 
-										Uri.parse(item), Uri.parse(itemTh)));
-								mBackupImageInfoList.add(new ImageFileInfo(name, originalName, 
-										Uri.parse(item), Uri.parse(itemTh)));
-								publishProgress(itemTh, name, originalName);
+								publishProgress(itemTh, name, originalName, item);
 							}
 						}
 						result = true;
@@ -1723,6 +1737,10 @@ public class ImageGallerySuperVault extends Activity {
 		@Override
 		public void onProgressUpdate(String... vals) {
 			if (!isCancelled()) {
+				mImageInfoList.add(new ImageFileInfo(vals[1], vals[2], 
+						Uri.parse(vals[3]), Uri.parse(vals[0])));
+				mBackupImageInfoList.add(new ImageFileInfo(vals[1], vals[2], 
+						Uri.parse(vals[3]), Uri.parse(vals[0])));
 				addImage(Uri.parse(vals[0]), vals[1], vals[2]);
 			}
 		}
@@ -2045,7 +2063,10 @@ public class ImageGallerySuperVault extends Activity {
 					File currentCache = new File(cacheFileName);
 					File targetCache = new File(targetCacheFileName);
 					currentCache.renameTo(targetCache);
-					mBackupImageInfoList.remove(index);
+					int backupIndex = getIndexOfSelectedImageInBackupList(movedFiles.get(i));
+					if (backupIndex > -1) {
+						mBackupImageInfoList.remove(backupIndex);
+					}
 					mImageInfoList.remove(index);
 				} 
 				galleryAdapter.deleteImage(selectedImagesInfo.get(Uri.parse(movedFiles.get(i))));
@@ -2097,7 +2118,10 @@ public class ImageGallerySuperVault extends Activity {
 					cacheFileName = vaultPath + CACHE_FOLDER_PATH + currentFolderName + "/"
 							+ mImageInfoList.get(index).getImageName().hashCode();
 					new File(cacheFileName).delete();
-					mBackupImageInfoList.remove(index);
+					int backupIndex = getIndexOfSelectedImageInBackupList(movedFiles.get(i));
+					if (backupIndex > -1) {
+						mBackupImageInfoList.remove(backupIndex);
+					}
 					mImageInfoList.remove(index);
 				}
 				galleryAdapter.deleteImage(selectedImagesInfo.get(Uri.parse(movedFiles.get(i))));
@@ -2262,13 +2286,20 @@ public class ImageGallerySuperVault extends Activity {
 				try {
 					// copy the file to the send folder and decrypt its header
 					FileChannel source = new FileInputStream(src).getChannel();
-					FileChannel destination = new FileOutputStream(dest).getChannel();
-					destination.transferFrom(source, 0, source.size());
-					destination.close();
-					source.close();
+					try {
+						FileChannel destination = new FileOutputStream(dest).getChannel();
+						try {
+							destination.transferFrom(source, 0, source.size());
+						} finally {
+							destination.close();
+						}
+					} finally {
+						source.close();
+					}
 					File currentFile = new File(destPath);
 					long len = currentFile.length() - 16;
 					RandomAccessFile raw = new RandomAccessFile(currentFile, "rw");
+					try {
 					byte[] aux = new byte[16]; // stores authentication tag
 					byte[] temp = new byte[STRING_SIZE_DECRYPT]; // stores
 																	// written
@@ -2283,7 +2314,9 @@ public class ImageGallerySuperVault extends Activity {
 					raw.seek(STRING_SIZE_ENCRYPT);
 					raw.write(aux);
 					raw.setLength(len);
-					raw.close();
+					} finally {
+						raw.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					return "ioex";
