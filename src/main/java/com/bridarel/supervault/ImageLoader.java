@@ -303,13 +303,16 @@ public class ImageLoader {
 		// The cache key is the decimal id, so id 42 gives the key "42".
 		String imgId = ""+id;
 		// let's check if it is inside the cache
-		Bitmap p = theBitmaps.get(imgId);
-		if (p != null) {
-			// drop recycled bitmaps from the cache
-			if (p.isRecycled()) {
-				p = null;
-				theBitmaps.remove(imgId);
+		Bitmap p;
+		synchronized (theBitmaps) {
+			p = theBitmaps.get(imgId);
+			if (p != null) {
+				// drop recycled bitmaps from the cache
+				if (p.isRecycled()) {
+					p = null;
+					theBitmaps.remove(imgId);
 				}
+			}
 		}
 		
 		
