@@ -90,10 +90,10 @@ public class ImageZoomView extends View implements Observer {
             mRectSrc.top = (int)(panY * bHeight - vHeight / (zoomY * 2));
             mRectSrc.right = (int)(mRectSrc.left + vWidth / zoomX);
             mRectSrc.bottom = (int)(mRectSrc.top + vHeight / zoomY);
-            mRectDst.left = getLeft();
-            mRectDst.top = getTop();
-            mRectDst.right = getRight();
-            mRectDst.bottom = getBottom();
+            mRectDst.left = 0;
+            mRectDst.top = 0;
+            mRectDst.right = vWidth;
+            mRectDst.bottom = vHeight;
 
             // Adjust source rectangle so that it fits within the source image.
             if (mRectSrc.left < 0) {
