@@ -519,7 +519,7 @@ public class ImportToSuperVault extends Activity {
 				String name = "";
 				int c = 1;
 				String pName = imageName.substring(0, imageName.lastIndexOf("."));
-				String ext = imagePath.substring(imagePath.length() - 8);
+				String ext = imageName.substring(imageName.lastIndexOf(".")) + ".dat";
 				while (file.exists()) {
 					name = pName + "(" + c + ")";
 					file = new File(importImagesToFolder, name + ext);
@@ -606,8 +606,12 @@ public class ImportToSuperVault extends Activity {
 			// thumbnail and .vinfo are then removed and the source is kept.
 			if ((channelError)||(imageFile.length() != targetFile.length())) {
 				try {
-					source.close();
-					destination.close();
+					if (source != null) {
+						source.close();
+					}
+					if (destination != null) {
+						destination.close();
+					}
 				}
 				catch (IOException e) {
 					
@@ -671,7 +675,9 @@ public class ImportToSuperVault extends Activity {
 	private boolean makeImageThumbnail(String imgPath, String imageThPath) throws NoSuchAlgorithmException, IOException {
 		BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(new FileInputStream(new File(imgPath)), null, o);
+        FileInputStream fis = new FileInputStream(new File(imgPath));
+        BitmapFactory.decodeStream(fis, null, o);
+        fis.close();
         int scalePic;
 	    final int REQUIRED_SIZE;
 	    // A null screen type falls back to the density-based size.
@@ -691,7 +697,9 @@ public class ImportToSuperVault extends Activity {
 
 	    BitmapFactory.Options o2 = new BitmapFactory.Options();
 	    o2.inSampleSize = scalePic;
-        	Bitmap imageBitmap = BitmapFactory.decodeStream(new FileInputStream(new File(imgPath)), null, o2); 
+        	fis = new FileInputStream(new File(imgPath));
+        	Bitmap imageBitmap = BitmapFactory.decodeStream(fis, null, o2);
+        	fis.close();
 	    ByteArrayOutputStream baos = new ByteArrayOutputStream();  
 	    if (imageBitmap != null)
 	    		imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -856,6 +864,11 @@ public class ImportToSuperVault extends Activity {
 						freshF.delete();
 					}
 					else {
+						try {
+							destination.close();
+						}
+						catch (IOException e) {
+						}
 						Utils.restoreFile(videoFile, bytes, aux, fileLength);
 						File imageBinF = new File(infoFilePath);
 						imageBinF.delete();
@@ -865,7 +878,7 @@ public class ImportToSuperVault extends Activity {
 				}
 				raf.close();	
 				// Removes the .slt companion of a GALLERYLOCKLITE video.
-				if (vaultPackage.equals(PACKAGE_NAME_GALLERYLOCKLITE)) {
+				if (vaultPackage.equals(PACKAGE_NAME_GALLERYLOCKLITE) && !videoFile.exists()) {
 					File thFile = new File(vidPath + ".slt");
 					thFile.delete();
 				}
@@ -941,6 +954,7 @@ public class ImportToSuperVault extends Activity {
 		File imgFile;
 		if (imagesNumber > 0) {
 			imgFile = new File(imageFolder);
+			imageFolderKey = null;
 			
 			if (!imgFile.exists()) {
 				imgFoldExt = false;
@@ -995,6 +1009,7 @@ public class ImportToSuperVault extends Activity {
 		File vidFile;
 		if (videosNumber > 0) {
 			vidFile = new File(videoFolder);
+			videoFolderKey = null;
 			if (!vidFile.exists()) {
 				vidFoldExt = false;
 				vidFile.mkdirs();
@@ -1650,7 +1665,8 @@ public class ImportToSuperVault extends Activity {
 		long load, nr;
 		byte[] bit = new byte[1];
 		int sfx, number;
-		RandomAccessFile raf;
+		RandomAccessFile raf = null;
+		RandomAccessFile rafd = null;
 		try {
 			raf = new RandomAccessFile(filePath,"r");
 			raf.seek(raf.length() - 1);
@@ -1662,7 +1678,7 @@ public class ImportToSuperVault extends Activity {
 			sfx = number + 4 + 8;
 			
 			FileChannel source = raf.getChannel();
-			RandomAccessFile rafd = new RandomAccessFile(cacheImage,"rw");
+			rafd = new RandomAccessFile(cacheImage,"rw");
 			FileChannel destination = rafd.getChannel();
 			load = source.size() - sfx;
 			nr = source.transferTo(8, load, destination);
@@ -1683,7 +1699,22 @@ public class ImportToSuperVault extends Activity {
 			e.printStackTrace();
 			sdState = NO_FILE;
 		}
+		finally {
+			closeRaf(raf);
+			closeRaf(rafd);
+		}
 		return false;
+	}
+	
+	private void closeRaf(RandomAccessFile f) {
+		if (f != null) {
+			try {
+				f.close();
+			}
+			catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -1783,6 +1814,7 @@ public class ImportToSuperVault extends Activity {
 				}
 				catch (IOException e) {
 					try {
+						raf.setLength(fileLength);
 						raf.close();
 						File imageBinF = new File(infoFilePath);
 						imageBinF.delete();
