@@ -93,6 +93,7 @@ public class LoadimageUtils {
 						if (bitmap == null) {
 							name = uri.toString();
 							cause = CORRUPTED;
+							loadImage = false;
 							return null;
 						}
 					} catch (NoSuchAlgorithmException e) {
@@ -156,8 +157,9 @@ public class LoadimageUtils {
 		File currentFile = new File(uri.toString());
 		// With a 5000-byte file, len is 4984, the size of the temporary plain file.
 		long len = currentFile.length() - 16; // remove the final 16bytes
+		RandomAccessFile raf2 = null;
 		try {
-			RandomAccessFile raf2 = new RandomAccessFile(currentFile, "rw");
+			raf2 = new RandomAccessFile(currentFile, "rw");
 			raf2.seek(0);
 
 			dec = new byte[STRING_SIZE_ENCRYPT];
@@ -198,6 +200,13 @@ public class LoadimageUtils {
 			raf2.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (raf2 != null) {
+				try {
+					raf2.close();
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
+			}
 			// Tries to put the encrypted layout back before the error propagates.
 			encryptImage(uri);
 			throw e;
