@@ -435,6 +435,12 @@ public class MediaGallery extends Activity {
 	public void removeImageFromAdapter(String imgPath){
 		mediaChanged = true;
 		myAdapter.removeFile(imgPath);
+		for(int i=0; i<fileInfo.size(); i++){
+			if(fileInfo.get(i).path.equals(imgPath)){
+				fileInfo.remove(i);
+				break;
+			}
+		}
 		if(imgPath.contains("/")){
 			String pp = imgPath.substring(0, imgPath.lastIndexOf("/"));
 			// get the key for the value (path) wanted
@@ -612,6 +618,8 @@ public class MediaGallery extends Activity {
 			// The last album is closed after the loop, since no later row with a new parent
 			// triggers it.
 			resetFilesNumbers(nr, previousPath);
+		}
+		if(mCursor != null){
 			mCursor.close();
 		}
 	}
@@ -820,6 +828,9 @@ public class MediaGallery extends Activity {
 		myAdapter.notifyDataSetChanged();
 	}
 	private void backToAlbums(){
+		if(myAsync != null){
+			myAsync.cancel(false);
+		}
 		fileInfo.clear();
 		itemsType = TYPE_FOLDER;
 		albumLabel = ALBUMS_LABEL;
@@ -1451,10 +1462,14 @@ public class MediaGallery extends Activity {
 				return;
 			} else {
 				if (!mCursor.moveToFirst()) {
+					mCursor.close();
 					return;
 				}
 			}
 			for(int i=0;i<mCursor.getCount();i++){
+				if(isCancelled()){
+					break;
+				}
 				mCursor.moveToPosition(i);
 				path = mCursor.getString(mCursor.getColumnIndexOrThrow(ord));
 				if(path.contains("/")){
