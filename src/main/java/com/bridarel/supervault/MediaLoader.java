@@ -27,7 +27,7 @@ public class MediaLoader {
 	 * Static, so it is shared by every instance. When false, the worker loops end after their
 	 * current pass and DisplayImage shows only the default resource.
 	 */
-	public static boolean thumbLoad;
+	public static volatile boolean thumbLoad;
 	QueuePhotosThread jobAdder;
 	/**
 	 * Two loader slots. A slot is refilled when its thread is null or no longer alive.
@@ -99,15 +99,16 @@ public class MediaLoader {
 				Bitmap toKill;
 				while (thumbLoad) {
 					toKill = null;
-					while (toKill == null) {
+					while (toKill == null && thumbLoad) {
 						synchronized (theLine) {
 							if (theBitmaps.size() < 25) {
-								theLine.wait();
+								theLine.wait(300);
 							} else {
 								toKill = theLine.poll();
 							}
 						}
 					}
+					if (toKill == null) continue;
 					synchronized (theBitmaps) {
 						// The map is keyed by path, so the entry is found by bitmap identity. Only
 						// the first match is removed.
@@ -137,10 +138,10 @@ public class MediaLoader {
 				PhotoToLoad photoToLoad;
 				while (thumbLoad) {
 					photoToLoad = null;
-					while (photoToLoad == null) {
+					while (photoToLoad == null && thumbLoad) {
 						synchronized (photosQueue.photosToLoad) {
 							if (photosQueue.photosToLoad.size()==0) {
-								photosQueue.photosToLoad.wait();
+								photosQueue.photosToLoad.wait(300);
 							} else {
 								photoToLoad = photosQueue.photosToLoad.poll();
 							}
@@ -196,7 +197,7 @@ public class MediaLoader {
 				PhotoToLoad p;
 				while (thumbLoad) {
 					p = null;
-					while (p == null) {
+					while (p == null && thumbLoad) {
 						synchronized (waitingRequests) {
 							if (waitingRequests.size() != 0) {
 								p = waitingRequests.pop();
@@ -206,6 +207,7 @@ public class MediaLoader {
 							Thread.sleep(300);
 						}
 					}
+					if (p == null) continue;
 					//Adding the element to the queue
 					synchronized (photosQueue.photosToLoad) {
 						// PhotoToLoad keeps Object.equals, so only the very same request object
@@ -254,11 +256,14 @@ public class MediaLoader {
 		res = r;
 		cr = contR;
 		
-		Bitmap bitmap = theBitmaps.get(imgPath);
-		// Recycled entries, e.g. after clearCache, are dropped so they get loaded again.
-		if (bitmap != null && bitmap.isRecycled()) {
-			bitmap = null;
-			theBitmaps.remove(imgPath);
+		Bitmap bitmap;
+		synchronized (theBitmaps) {
+			bitmap = theBitmaps.get(imgPath);
+			// Recycled entries, e.g. after clearCache, are dropped so they get loaded again.
+			if (bitmap != null && bitmap.isRecycled()) {
+				bitmap = null;
+				theBitmaps.remove(imgPath);
+			}
 		}
 		
 		if(!thumbLoad) {
