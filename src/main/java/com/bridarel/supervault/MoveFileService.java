@@ -348,7 +348,11 @@ public class MoveFileService extends Service{
 			if(count > 0)
 				reloadMediaSDInfo("images_sdcard_info_reload");
 			
-			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+			try {
+				sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			sendMessage("Service_Hide_Finish", result, UNVAULT_TAG);
 			stopSelf();
 		}
@@ -402,7 +406,11 @@ public class MoveFileService extends Service{
 			if(count > 0)
 				reloadMediaSDInfo("videos_sdcard_info_reload");
 			
-			sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+			try {
+				sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
+			} catch (SecurityException e) {
+				e.printStackTrace();
+			}
 			sendMessage("Service_Hide_Finish", result, UNVAULT_TAG);
 			stopSelf();
 		}
@@ -642,9 +650,10 @@ public class MoveFileService extends Service{
         if(!currentFile.renameTo(unvaultFile)){
         
             FileChannel src = new FileInputStream(currentFile).getChannel();
-            FileChannel dst = new FileOutputStream(unvaultFile).getChannel();
+            FileChannel dst = null;
             boolean exception = false;
             try {
+                dst = new FileOutputStream(unvaultFile).getChannel();
                 src.transferTo(0, src.size(), dst);
                 dst.close();
                 src.close();
@@ -660,6 +669,9 @@ public class MoveFileService extends Service{
             }catch(IOException e){
             	exception = true;
             }
+            
+            try {src.close();} catch (IOException e) {}
+            try {if(dst != null) dst.close();} catch (IOException e) {}
             
             //STEP5
             if(!exception && (currentFile.length() == unvaultFile.length())){
@@ -681,8 +693,16 @@ public class MoveFileService extends Service{
     			currentThFile.delete();
     			
             	currentFile.delete();
-            }else
-                Utils.restoreFile(currentFile, temp, aux, currentFile.length());
+            }else{
+                // Back to the vault layout: the encrypted header first, the 16 bytes at the end.
+                unvaultFile.delete();
+                raf = new RandomAccessFile(currentFile, "rw");
+                raf.write(temp);
+                raf.seek(offset);
+                raf.write(aux);
+                raf.close();
+                throw new IOException("Could not copy file out of the vault");
+            }
         }
         
         //STEP6
@@ -888,6 +908,7 @@ public class MoveFileService extends Service{
 			if((temp != null && aux != null) && (temp.length > 0 && aux.length > 0))
 				Utils.restoreFile(currentFile, temp, aux, initialLength);
 			
+			try {raf.close();} catch (Exception ex) {}
 			throw e;
         }
         
@@ -917,8 +938,11 @@ public class MoveFileService extends Service{
             	exception = true;
             }
             
+            try {src.close();} catch (IOException e) {}
+            try {dst.close();} catch (IOException e) {}
+            
             // The source, its thumbnail and its info file are deleted only after a complete copy.
-            // On failure the file is handed to Utils.restoreFile instead.
+            // On failure the file is put back in the vault layout instead.
             if(!exception && (currentFile.length() == unvaultFile.length())){
 				currentFile.delete();
 				
@@ -927,8 +951,15 @@ public class MoveFileService extends Service{
     			
     			File currentInfoFile = new File(sourceInfo);
 				currentInfoFile.delete();
-            }else
-            	Utils.restoreFile(currentFile, temp, aux, currentFile.length());
+            }else{
+            	unvaultFile.delete();
+            	raf = new RandomAccessFile(currentFile, "rw");
+            	raf.write(temp);
+            	raf.seek(offset);
+            	raf.write(aux);
+            	raf.close();
+            	throw new IOException("Could not copy file out of the vault");
+            }
         }else{
         	new File(sourceTh).delete();
             new File(sourceInfo).delete();
