@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -113,6 +114,8 @@ public class MovieView extends Activity {
 		} catch (NoSuchAlgorithmException e) {
 			throw Utils.catchEx(e);
 		} catch (IOException e) {
+			Log.e("MovieView", "Re-encrypting the video failed", e);
+			Toast.makeText(this, "The video could not be encrypted again", Toast.LENGTH_LONG).show();
 		}
 	}
 	
