@@ -148,6 +148,7 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 				byte[] toRestore = new byte[16];
 				//Opening the file
 				RandomAccessFile myFileStream = new RandomAccessFile(vidFile, "rw");
+				try {
 				//Reading the encrypted data
 				myFileStream.seek(0);
 				myFileStream.read(encrypted);
@@ -163,8 +164,10 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 				myFileStream.write(toRestore);
 				myFileStream.seek(0);
 				myFileStream.write(recrypted);
-				//Closing the file stream
-				myFileStream.close();
+				} finally {
+					//Closing the file stream
+					myFileStream.close();
+				}
 			}
 		}
 	}
@@ -226,6 +229,7 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 		
 		//Opening the file
 		RandomAccessFile myFileStream = new RandomAccessFile(myFile, "rw");
+		try {
 		//Reading the encrypted data and IV
 		myFileStream.seek(0);
 		myFileStream.read(encrypted);
@@ -251,7 +255,9 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 		myFileStream.write(dec);
 		//Closing the file, but re-setting the length to eliminate the aux and IV
 		myFileStream.setLength(lungFile);
-		myFileStream.close();
+		} finally {
+			myFileStream.close();
+		}
 		return vidUri;
 	}
 	
