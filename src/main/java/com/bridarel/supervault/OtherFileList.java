@@ -918,18 +918,24 @@ public class OtherFileList extends Activity {
 				return "corrupted";
 			}
 			FileOutputStream out = new FileOutputStream(target);
-			out.write(dec);
-			out.close();
+			try {
+				out.write(dec);
+			} finally {
+				out.close();
+			}
 			return "success";
 		}
 
 		// Copy to target
 		FileChannel source = new FileInputStream(currentFile).getChannel();
-		FileChannel destination = new FileOutputStream(target).getChannel();
+		FileChannel destination = null;
 		try {
+			destination = new FileOutputStream(target).getChannel();
 			destination.transferFrom(source, 0, source.size());
 		} finally {
-			destination.close();
+			if (destination != null) {
+				destination.close();
+			}
 			source.close();
 		}
 		if (target.length() != currentFile.length()) {
@@ -1022,9 +1028,12 @@ public class OtherFileList extends Activity {
 			// Encrypt the header again with the key of the destination folder
 			try {
 				raf = new RandomAccessFile(tF, "rw");
-				raf.seek(0);
-				raf.write(EncryptFile.encryptBytes(destKey, dec));
-				raf.close();
+				try {
+					raf.seek(0);
+					raf.write(EncryptFile.encryptBytes(destKey, dec));
+				} finally {
+					raf.close();
+				}
 			} catch (IOException e) {
 				tF.renameTo(currentFile); // header unchanged, back to the source folder
 				throw e;
