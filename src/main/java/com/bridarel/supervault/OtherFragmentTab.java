@@ -324,7 +324,7 @@ public class OtherFragmentTab extends Fragment
 				
 				for (int i = 0; i < selectedFilesFromFolderPath.size(); i++)
 				{
-					if (selectedFilesFromFolderPath.get(i).startsWith(itemPath))
+					if (selectedFilesFromFolderPath.get(i).startsWith(itemPath + "/"))
 					{						
 						selectedFilesFromFolderPath.remove(i);
 						i--;
@@ -332,7 +332,7 @@ public class OtherFragmentTab extends Fragment
 				}
 				for (int i = 0; i < selectedFolderPath.size(); i++)
 				{
-					if (selectedFolderPath.get(i).startsWith(itemPath))
+					if (selectedFolderPath.get(i).startsWith(itemPath + "/"))
 					{						
 						selectedFolderPath.remove(i);
 						folderSelectedState.remove(i);
@@ -568,6 +568,10 @@ public class OtherFragmentTab extends Fragment
 		if (f.length() > STRING_SIZE_DECRYPT)
 		{
 			success = moveBigFile(file, foldName);
+			if (!success)
+			{
+				fileNotMoved = true;
+			}
 			dialogProgress.incrementProgressBy(1);
 		}
 		else
@@ -643,7 +647,16 @@ public class OtherFragmentTab extends Fragment
 		/* Copy file to Vault, using Channels to transfer contents */
 		File tF = new File(targetFile);	
 		FileChannel source = new FileInputStream(f).getChannel();
-		FileChannel destination = new FileOutputStream(tF).getChannel();
+		FileChannel destination;
+		try
+		{
+			destination = new FileOutputStream(tF).getChannel();
+		}
+		catch (IOException e)
+		{
+			source.close();
+			throw e;
+		}
 		boolean transferException = false;
 		try 
         {
@@ -763,8 +776,14 @@ public class OtherFragmentTab extends Fragment
 		try 
 		{
 			InputStream io = new FileInputStream(f);
-			io.read(enc);
-			io.close();
+			try
+			{
+				io.read(enc);
+			}
+			finally
+			{
+				io.close();
+			}
 			
 			EncryptFile.encrypt(encryptionKey, enc, targetFile);
 		} 
@@ -773,6 +792,7 @@ public class OtherFragmentTab extends Fragment
 			e1.printStackTrace();
 			if ((new File(targetFile)).exists())
 				(new File(targetFile)).delete();
+			new File(infoFile).delete();
 			throw e1;
 		} 
 		catch (NoSuchAlgorithmException e) 
@@ -780,6 +800,7 @@ public class OtherFragmentTab extends Fragment
 			e.printStackTrace();
 			if ((new File(targetFile)).exists())
 				(new File(targetFile)).delete();
+			new File(infoFile).delete();
 			throw e;
 		} 
 		catch (IOException e) 
@@ -787,6 +808,7 @@ public class OtherFragmentTab extends Fragment
 			e.printStackTrace();
 			if ((new File(targetFile)).exists())
 				(new File(targetFile)).delete();
+			new File(infoFile).delete();
 			throw e;
 		}
 		
@@ -1305,7 +1327,7 @@ public class OtherFragmentTab extends Fragment
 			Boolean success = true;
 			String foldName = params[0];
 			
-			if (corrupted)
+			if (corrupted || cancel)
 			{
 				return false;
 			}
