@@ -390,7 +390,7 @@ public class PicturesSDCardHideService extends Service {
 	 */
 	public boolean moveVideo(String path, int id) throws NoSuchAlgorithmException{
 		int pos = path.lastIndexOf("/");
-		int posDot =  path.lastIndexOf(".");
+		int posDot =  path.lastIndexOf(".") > pos ? path.lastIndexOf(".") : -1;
 		String vidName = "";
 		if(pos > -1 && ( pos + 1) < path.length() ){
 			vidName = path.substring(pos + 1);
@@ -458,11 +458,11 @@ public class PicturesSDCardHideService extends Service {
 				Utils.makeOriginalPathFile(fileOriginalPath, encryptionKey, path);
 				 
 			 }catch(NoSuchAlgorithmException ex){
-				 (new File(video_thumbnail_path, vidThName)).delete();
+				 (new File(video_thumbnail_path, (vidThName.contains(".") ? vidThName.substring(0, vidThName.lastIndexOf(".")) : vidThName) + ".jpg.dat")).delete();
 				 (new File(fileOriginalPath)).delete();
 				 throw ex;
 			 }catch(IOException ex){
-				 (new File(video_thumbnail_path, vidThName)).delete();
+				 (new File(video_thumbnail_path, (vidThName.contains(".") ? vidThName.substring(0, vidThName.lastIndexOf(".")) : vidThName) + ".jpg.dat")).delete();
 				 (new File(fileOriginalPath)).delete();
 				 return false;
 			 }
@@ -472,8 +472,9 @@ public class PicturesSDCardHideService extends Service {
 				 // it is moved. posit must be taken before the append so that a failed run can be
 				 // undone with bb, ffk and the original length.
 				 long posit = sourceFile.length();
+				 RandomAccessFile source = null;
 				 try{
-					 RandomAccessFile source = new RandomAccessFile(sourceFile, "rw");
+					 source = new RandomAccessFile(sourceFile, "rw");
 					 	//read first 1200 bytes
 					 	source.seek(0);
 			            source.read(bb);
@@ -495,6 +496,13 @@ public class PicturesSDCardHideService extends Service {
 			            source.close();
 		            
 			        }catch(IOException ex){
+			        	if(source != null){
+			        		try{
+			        			source.close();
+			        		}catch(IOException e){
+			        			e.printStackTrace();
+			        		}
+			        	}
 			        	if(bb != null && ffk != null && bb.length > 0 && ffk.length > 0){
 							try {
 								Utils.restoreFile(sourceFile, bb, ffk, posit);
@@ -542,8 +550,9 @@ public class PicturesSDCardHideService extends Service {
 							// way makeVideoThumbnail derives it.
 							if(fex || sourceFile.length() != f.length()){
 								//restore file
-								Utils.restoreFile(sourceFile, bb, ffk, sourceFile.length());
+								Utils.restoreFile(sourceFile, bb, ffk, posit);
 								//delete files
+								f.delete();
 								new File(fileOriginalPath).delete();
 								String tn = vidThName.substring(0, vidThName.lastIndexOf(".")+1) + "jpg.dat";
 								new File(video_thumbnail_path, tn ).delete();
@@ -609,12 +618,15 @@ public class PicturesSDCardHideService extends Service {
 	private void makeInfoFile(String filePath, String fileName) throws NoSuchAlgorithmException, IOException{
 		 File f = new File(fileName);
 		 OutputStream out = new FileOutputStream(f);
-		 byte[] enc;
-		 // getBytes() uses the platform default charset, so whatever reads this file must decode
-		 // with the same one.
-		 enc = EncryptFile.encryptBytes(encryptionKey, filePath.getBytes());
-		 out.write(enc);
-		 out.close();
+		 try{
+			 byte[] enc;
+			 // getBytes() uses the platform default charset, so whatever reads this file must decode
+			 // with the same one.
+			 enc = EncryptFile.encryptBytes(encryptionKey, filePath.getBytes());
+			 out.write(enc);
+		 }finally{
+			 out.close();
+		 }
 	}
 	
 	public boolean makeThumbnail(String filePath, int id, String fileName, String path) throws NoSuchAlgorithmException, IOException{
@@ -863,7 +875,7 @@ public class PicturesSDCardHideService extends Service {
 		protected void onPostExecute(String result) {
 			// The shared encryptionKey and targetFolder fields are switched here because moveVideo
 			// reads them.
-			if(actionMultiple && mediaType.equals(MULTIMEDIA)){
+			if(actionMultiple && mediaType.equals(MULTIMEDIA) && result.equals("success")){
 				 //start hide video task
 				 encryptionKey = encVideo;
 				 targetFolder = targetFolderVideo;
@@ -884,7 +896,8 @@ public class PicturesSDCardHideService extends Service {
 		@Override
 		protected void onPreExecute() {
 			first = true;
-			movedFiles.clear();
+			if(!(actionMultiple && mediaType.equals(MULTIMEDIA)))
+				movedFiles.clear();
 		}
 		
 		@Override
