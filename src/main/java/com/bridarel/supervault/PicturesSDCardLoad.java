@@ -859,7 +859,7 @@ public class PicturesSDCardLoad extends Activity {
 			// Selects only direct children of folderPath. The first pattern takes every path under
 			// it, and the second drops anything one folder deeper. With folderPath "/x/Pics",
 			// "/x/Pics/a.jpg" is kept and "/x/Pics/sub/b.jpg" is excluded.
-			args = new String[]{folderPath+"%", folderPath+"/"+"%/%"};
+			args = new String[]{folderPath+"/"+"%", folderPath+"/"+"%/%"};
 			
 			mProgressDialog = ProgressDialog.show(PicturesSDCardLoad.this, "", "Refreshing data...",true);    	
 		}
@@ -940,6 +940,7 @@ public class PicturesSDCardLoad extends Activity {
 				mCursor.close();
 				return "data_refreshed";
 			} else {
+				if(mCursor!=null) mCursor.close();
 				return "no_results";
 			}
 		}
@@ -1122,7 +1123,7 @@ public int scalePicture(String path, int width, int height) {
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] imageData = baos.toByteArray();
 			
-			FileOutputStream fOut;
+			FileOutputStream fOut = null;
 			try {
 				fOut = new FileOutputStream(new File(cacheFile,fileName));
 				fOut.write(imageData);
@@ -1131,6 +1132,10 @@ public int scalePicture(String path, int width, int height) {
 				
 			} catch (IOException e) {				
 				e.printStackTrace();
+			} finally {
+				if(fOut!=null) {
+					try {fOut.close();} catch (IOException e) {}
+				}
 			}
 		}
 	}
@@ -1545,6 +1550,15 @@ public int scalePicture(String path, int width, int height) {
 				return true;
 			}			
 			return false;			
+		}
+		
+		@Override
+		protected void onCancelled() {
+			if(dialogProgress != null && dialogProgress.isShowing()) {
+				try {
+					dialogProgress.dismiss();
+				} catch(Exception e) {}
+			}
 		}
 		
 		@Override
