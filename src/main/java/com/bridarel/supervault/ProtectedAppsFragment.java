@@ -38,6 +38,8 @@ public class ProtectedAppsFragment extends Fragment
 	private Context context;
 	private String mContent = "";
 	private static final String KEY_CONTENT = "ProtectedAppsFragment:Content";
+	private static final String KEY_VAULT_PATH = "ProtectedAppsFragment:VaultPath";
+	private static final String KEY_SCREEN_WIDTH = "ProtectedAppsFragment:ScreenWidth";
 	
 	private GridView mGridView;
 	private Button mButton;
@@ -68,7 +70,7 @@ public class ProtectedAppsFragment extends Fragment
 	public static ProtectedAppsFragment newInstance(String content, String vaultPath, int screenWidth) 
 	{
 		// These values go into plain fields, not an arguments Bundle. onSaveInstanceState keeps
-		// only mContent.
+		// them all.
 		ProtectedAppsFragment f = new ProtectedAppsFragment();
 		f.mContent = content;
 		f.vaultPath = vaultPath;
@@ -83,6 +85,8 @@ public class ProtectedAppsFragment extends Fragment
 		if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) 
 		{
 			mContent = savedInstanceState.getString(KEY_CONTENT);
+			vaultPath = savedInstanceState.getString(KEY_VAULT_PATH);
+			screenWidth = savedInstanceState.getInt(KEY_SCREEN_WIDTH);
 		}
 				
 		final View v = inflater.inflate(R.layout.protected_apps_tab_layout, container, false);
@@ -120,6 +124,8 @@ public class ProtectedAppsFragment extends Fragment
         super.onSaveInstanceState(outState);
          
         outState.putString(KEY_CONTENT, mContent);
+        outState.putString(KEY_VAULT_PATH, vaultPath);
+        outState.putInt(KEY_SCREEN_WIDTH, screenWidth);
     }
 	
 	@Override
