@@ -93,6 +93,9 @@ public class SuperVaultBaseService extends Service {
 	    super.onDestroy();
 	    // When the service ends, it needs to unregister the screen state receiver.
 	    unregisterReceiver(screenStateReceiver);
+	    if (myReadLogsAsync != null) {
+	    	myReadLogsAsync.cancel(true);
+	    }
 	}
 	
 	@Override
@@ -185,7 +188,7 @@ public class SuperVaultBaseService extends Service {
 		
 	}
 
-	private void mapAppsTaskId() {
+	private synchronized void mapAppsTaskId() {
 		
 		ActivityManager act = (ActivityManager) getBaseContext().getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = act.getRunningTasks(MAX_VAL);
@@ -202,7 +205,7 @@ public class SuperVaultBaseService extends Service {
 		}
 	}
 	
-	private String getProtectedAppsPackages() {
+	private synchronized String getProtectedAppsPackages() {
 		
 		mDbh = new DatabaseHelper(this);
 		String path = mDbh.getDBVaultPath();
@@ -391,7 +394,7 @@ public class SuperVaultBaseService extends Service {
 		return nr;
 	}
 
-	private void updateProtectedAppsList(String protectedAppsList) {
+	private synchronized void updateProtectedAppsList(String protectedAppsList) {
 		protectedAppsPackages.clear();
 		protectedAppsActivity.clear();
 		if(protectedAppsList.equals("protectedAppsListEmpty")) {
@@ -492,8 +495,15 @@ public class SuperVaultBaseService extends Service {
     	    	        while (eventReader != null) {
     	  	  				String line = eventReader.readLine();
     	  	  				if (isCancelled()) {
+    	  	  					eventReader.close();
+    	  	  					eventProcess.destroy();
     	  	  					Runtime.getRuntime().exec(new String[] {"logcat", "-b", "events", "-c"});
     	  	  					return null;
+    	  	  				}
+    	  	  				if (line == null) {	// logcat process ended, restart monitoring
+    	  	  					eventReader.close();
+    	  	  					eventProcess.destroy();
+    	  	  					break;
     	  	  				}
 	    	  	  			if (line != null) {
 		    	  	  			if (line.contains("com.bridarel.supervault") && line.contains(".AppProtectorLockActivity")) {
@@ -522,7 +532,9 @@ public class SuperVaultBaseService extends Service {
 			  	  					if (pos > -1) {
 			  	  						String appPack = AppPackage.substring(0, pos);
 			  	  						String appActv = AppPackage.substring(pos+1);
-			  	  						verifyLockApp(appPack, appActv, act,nr);
+			  	  						synchronized (SuperVaultBaseService.this) {
+			  	  							verifyLockApp(appPack, appActv, act,nr);
+			  	  						}
 			  	  					}
 			  	  				}
 	    	            	}
