@@ -81,6 +81,9 @@ public class SuperVaultScreenStateReceiver extends BroadcastReceiver{
     	        
     	    // if the lock screen is on top, report the task beneath it
     	    if (taskInfo.get(0).topActivity.getPackageName().equals(context.getPackageName()) && taskInfo.get(0).topActivity.getClassName().endsWith(".AppProtectorLockActivity")) {
+    	        if (taskInfo.size() < 2) {
+    	            return null;
+    	        }
     	        activityName = taskInfo.get(1).topActivity.getClassName();
     	        packageName = taskInfo.get(1).topActivity.getPackageName();
     	        relock = true;
