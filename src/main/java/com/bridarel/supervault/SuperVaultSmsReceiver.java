@@ -373,8 +373,9 @@ public class SuperVaultSmsReceiver extends BroadcastReceiver {
 		if (!f.exists()) {
 			status = "FNF";
 		} else {
+			RandomAccessFile raf = null;
 			try {
-				RandomAccessFile raf = new RandomAccessFile(f, "r");
+				raf = new RandomAccessFile(f, "r");
 				fileContent = new byte[(int) raf.length()];
 				raf.read(fileContent);
 				raf.close();
@@ -387,6 +388,13 @@ public class SuperVaultSmsReceiver extends BroadcastReceiver {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					if (raf != null) {
+						raf.close();
+					}
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 				return status;
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
