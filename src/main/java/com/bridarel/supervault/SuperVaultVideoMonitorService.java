@@ -124,6 +124,9 @@ public class SuperVaultVideoMonitorService extends Service {
 	    	}
 			stopSelf();
 		} else {
+			if(monitorAsync != null) {
+				monitorAsync.cancel(true);
+			}
 			monitorAsync = new MonitorLogs();
 			monitorAsync.execute();
 		}
@@ -211,6 +214,9 @@ public class SuperVaultVideoMonitorService extends Service {
 							Runtime.getRuntime().exec(new String[] { "logcat", "-b", "events", "-c" });
 							break;
 						}
+						if(line == null) {
+							break;
+						}
 						if(line != null) {
 							if(line.contains(CREATE_ACTIVITY)) {
 								processCreateLine(line);
@@ -224,6 +230,17 @@ public class SuperVaultVideoMonitorService extends Service {
 				} catch (IOException e) {					
 					e.printStackTrace();
 					
+				} finally {
+					if(eventLogProcess != null) {
+						eventLogProcess.destroy();
+					}
+					if(reader != null) {
+						try {
+							reader.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			
