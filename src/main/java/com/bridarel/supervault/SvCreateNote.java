@@ -455,14 +455,18 @@ public class SvCreateNote extends Activity{
 			String[] noteValues = null;
 			try {
 				RandomAccessFile raf = new RandomAccessFile(note, "r");
-				long bytes = raf.length();
-				// An empty file cannot hold an encrypted note.
-				if(bytes == 0){
-					return "fail";
+				byte[] buf;
+				try{
+					long bytes = raf.length();
+					// An empty file cannot hold an encrypted note.
+					if(bytes == 0){
+						return "fail";
+					}
+					buf = new byte[(int) bytes];
+					raf.read(buf);
+				}finally{
+					raf.close();
 				}
-				byte[] buf = new byte[(int) bytes];
-				raf.read(buf);
-				raf.close();
 				byte[] data = EncryptFile.noThrowPBCDecryptBytes(encryptionKey, buf);
 				// Decryption returns null on failure, for example with a wrong key or corrupted
 				// data.
