@@ -122,7 +122,7 @@ public class SvFragmentTabs extends FragmentActivity
         // Add the new fragment to our map and keep track of position
         mPageReferenceMap.put(Integer.valueOf(position), myFragment);
         // The keys are the exact label strings, and the tabTitle given to the lookup methods below
-        // must match them. The maps are filled only when getItem runs for a page.
+        // must match them. The maps are also filled in instantiateItem, which runs for restored pages.
         mPagePositionMap.put("Protected", position);
       }
       else if(tab.equals("Apps"))
@@ -155,6 +155,15 @@ public class SvFragmentTabs extends FragmentActivity
     public String getTitle(int position)
     {
       return LABELS[position % LABELS.length];
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+    {
+      Fragment fragment = (Fragment) super.instantiateItem(container, position);
+      mPageReferenceMap.put(Integer.valueOf(position), fragment);
+      mPagePositionMap.put(LABELS[position % LABELS.length], position);
+      return fragment;
     }
 
     @Override
