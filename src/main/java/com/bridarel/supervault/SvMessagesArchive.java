@@ -40,8 +40,10 @@ import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Lists the per-contact message archive folders under the vault, lets the user open or delete
@@ -421,7 +423,14 @@ public class SvMessagesArchive extends Activity {
 	private void checkSharedPreferences() {
 		boolean delete;
 		SharedPreferences data = getSharedPreferences(PREF_NEW_MSG, 0);
-        Map<String, ?> detailsMap = data.getAll();
+        // Ordered by key length, then text, so the numbered detail keys keep their sequence.
+        Map<String, Object> detailsMap = new TreeMap<String, Object>(new Comparator<String>() {
+        	@Override
+        	public int compare(String a, String b) {
+        		return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+        	}
+        });
+        detailsMap.putAll(data.getAll());
         String detailLabel;
         String val;
         String str;
