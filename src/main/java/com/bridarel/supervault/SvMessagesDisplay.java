@@ -360,6 +360,9 @@ public class SvMessagesDisplay extends Activity {
 			})
 			.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					if (!inSelectMode) {
+						clearQuickActionSelection();
+					}
 					removeDialog(DIALOG_DELETE);
 				}
 			});
@@ -435,6 +438,9 @@ public class SvMessagesDisplay extends Activity {
 			})
 			.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
+					if (!inSelectMode) {
+						clearQuickActionSelection();
+					}
 					removeDialog(DIALOG_UNVAULT_SELECTED_MESSAGES);
 				}
 			});
@@ -457,6 +463,8 @@ public class SvMessagesDisplay extends Activity {
 				public void onClick(DialogInterface dialog, int id) {
 					if (inSelectMode) {
 						setSelectMode(false);
+					} else {
+						clearQuickActionSelection();
 					}
 					removeDialog(DIALOG_DELETE_UNVAULTED_SELECTED_MESSAGES);
 				}
@@ -476,6 +484,14 @@ public class SvMessagesDisplay extends Activity {
 	private void unvaultSelectedMessages() {
 		myAsyncUnvault = new UnvaultContactMessages();
 		myAsyncUnvault.execute(SELECTED);
+	}
+
+	private void clearQuickActionSelection() {
+		for (int i = 0; i < selectedMessagesDate.size(); i++) {
+			listAdapter.selectedMsg.remove(selectedMessagesDate.get(i));
+		}
+		selectedMessagesDate.clear();
+		listAdapter.notifyDataSetChanged();
 	}
 
 	private void setupViews() {
@@ -1240,6 +1256,7 @@ public class SvMessagesDisplay extends Activity {
 		protected void onPreExecute() {
 			mProgressDialog = ProgressDialog.show(SvMessagesDisplay.this, "", "Loading messages...", true);
 			listAdapter.clearAllData();
+			messageDate.clear();
 
 			if (!actionDisplay.equals(ARCHIVE)) {
 				ioException = false;
@@ -1324,6 +1341,9 @@ public class SvMessagesDisplay extends Activity {
 			if (messageDate.size() == 0) {
 				mListView.setVisibility(View.GONE);
 				mTextNoItems.setVisibility(View.VISIBLE);
+			} else {
+				mListView.setVisibility(View.VISIBLE);
+				mTextNoItems.setVisibility(View.GONE);
 			}
 		}
 
@@ -1817,9 +1837,7 @@ public class SvMessagesDisplay extends Activity {
 			}
 
 			// Switches to a determinate bar with one step per message.
-			dialogProgress.setIndeterminate(false);
-			dialogProgress.setMax(messagesUnvault.size());
-			dialogProgress.setProgress(0);
+			publishProgress(0, messagesUnvault.size());
 			for (int i = 0; i < messagesUnvault.size(); i++) {
 				unvaultMessage(messagesUnvault.get(i));
 				publishProgress(1);
@@ -1829,7 +1847,13 @@ public class SvMessagesDisplay extends Activity {
 
 		@Override
 		public void onProgressUpdate(Integer... integers) {
-			dialogProgress.incrementProgressBy(1);
+			if (integers.length > 1) {
+				dialogProgress.setIndeterminate(false);
+				dialogProgress.setMax(integers[1]);
+				dialogProgress.setProgress(0);
+			} else {
+				dialogProgress.incrementProgressBy(1);
+			}
 		}
 
 		@Override
