@@ -712,6 +712,11 @@ protected void onActivityResult(int requestCode, int resultCode, Intent resultDa
 	   // create again the notes list file
 	   restoreNLF();
 	   
+	   File listFile = new File(notesFolder + NOTES_LIST_FILE.hashCode());
+	   if (!listFile.exists() || listFile.length() == 0) {
+		   result = "list_not_saved";
+	   }
+	   
 	   return result;
    }
    
@@ -737,6 +742,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent resultDa
 		   
 	   } catch (IOException e) {
 		   e.printStackTrace();
+		   new File(notesFile).delete();
 		   
 	   } catch (NoSuchAlgorithmException e) {
 		   e.printStackTrace();
@@ -750,6 +756,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent resultDa
 		   RandomAccessFile raf = new RandomAccessFile(noteFile, "r");
 		   long ln = raf.length();
 		   if (ln == 0) {		// don't know if this scenario will be ever
+			   raf.close();
 			   return "fail";
 		   }
 		   byte [] data = new byte [(int) ln];
@@ -1007,7 +1014,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent resultDa
 				}
 			} catch (Exception e) {}
 			
-			if (result.equals("success") || result.equals("no_notes")) {
+			if (result.equals("success") || result.equals("no_notes") || result.equals("list_not_saved")) {
+				if (result.equals("list_not_saved")) {
+					Toast.makeText(SvMyNotes.this, "Cannot save the notes list.", Toast.LENGTH_LONG).show();
+				}
 				if (notes.size() != 0) {
 					for (int i = 0; i < notes.size(); i++) {
 						noteAdapter.addNote(notes.get(i));
