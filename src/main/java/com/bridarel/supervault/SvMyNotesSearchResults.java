@@ -332,16 +332,20 @@ public class SvMyNotesSearchResults extends Activity {
 		String targetFile = getTargetFilePath(title, folder);
 
 		RandomAccessFile raf = new RandomAccessFile(noteFile, "r");
-		long length = raf.length();
-		
-		// An empty vault file is reported as an I/O failure rather than decrypted.
-		if (length == 0)
-			return "ioex";
-		
-		// The whole file is read into memory, so its length must fit in an int.
-		byte[] data = new byte[(int) length];
-		raf.read(data);
-		raf.close();
+		byte[] data;
+		try {
+			long length = raf.length();
+			
+			// An empty vault file is reported as an I/O failure rather than decrypted.
+			if (length == 0)
+				return "ioex";
+			
+			// The whole file is read into memory, so its length must fit in an int.
+			data = new byte[(int) length];
+			raf.read(data);
+		} finally {
+			raf.close();
+		}
 		
 		byte[] decData = EncryptFile.noThrowPBCDecryptBytes(encryptionKey, data);
 		// A null result means the data could not be decrypted with this key, so it is reported as
@@ -372,8 +376,11 @@ public class SvMyNotesSearchResults extends Activity {
 		
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			bw.write(data);
-			bw.close();
+			try {
+				bw.write(data);
+			} finally {
+				bw.close();
+			}
 			
 			written = true;
 		} catch (IOException e) {
@@ -503,7 +510,7 @@ public class SvMyNotesSearchResults extends Activity {
 			if (result.equals("success")) {
 				listAdapter.removeNote(noteToDelete);
 				myNotes.removeNoteFromList(noteToDelete);
-			} else if (result.equals("ioEx"))
+			} else
 				Toast.makeText(SvMyNotesSearchResults.this, R.string.not_all_notes_deleted_from_list, Toast.LENGTH_SHORT).show();
 
 			listAdapter.notifyDataSetChanged();
