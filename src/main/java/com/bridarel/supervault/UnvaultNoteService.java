@@ -127,14 +127,17 @@ public class UnvaultNoteService extends Service {
 	private String unvaultNote(String file, String title) throws IOException, NoSuchAlgorithmException {
 		File noteFile = new File(file);
 		RandomAccessFile raf = new RandomAccessFile(noteFile, "r");
-		long length = raf.length();
-		if (length == 0) {
+		byte[] data;
+		try {
+			long length = raf.length();
+			if (length == 0) {
+				return "ioex";
+			}
+			data = new byte[(int) length];
+			raf.read(data);
+		} finally {
 			raf.close();
-			return "ioex";
 		}
-		byte[] data = new byte[(int) length];
-		raf.read(data);
-		raf.close();
 
 		byte[] decData = EncryptFile.noThrowPBCDecryptBytes(encryptionKey, data);
 		if (decData == null)
@@ -155,8 +158,11 @@ public class UnvaultNoteService extends Service {
 	private boolean writeData(String file, String data) {
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-			bw.write(data);
-			bw.close();
+			try {
+				bw.write(data);
+			} finally {
+				bw.close();
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -227,9 +233,12 @@ public class UnvaultNoteService extends Service {
 				return listFile.delete();
 			byte[] encData = EncryptFile.encryptBytes(encryptionKey, newData.getBytes("UTF-8"));
 			RandomAccessFile raf = new RandomAccessFile(listFile, "rw");
-			raf.setLength(0);
-			raf.write(encData);
-			raf.close();
+			try {
+				raf.setLength(0);
+				raf.write(encData);
+			} finally {
+				raf.close();
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
