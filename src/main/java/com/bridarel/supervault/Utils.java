@@ -91,8 +91,10 @@ public class Utils {
 	public static boolean internetConnectionAvailable(Context ctx) {
 		ConnectivityManager connectivity = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return connectivity.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| connectivity.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED;
+		NetworkInfo mobileInfo = connectivity.getNetworkInfo(0);
+		NetworkInfo wifiInfo = connectivity.getNetworkInfo(1);
+		return (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
+				|| (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED);
 	}
 
 	private static String[] getFileList(String dirName, String path) {
@@ -734,16 +736,19 @@ public class Utils {
 		byte[] temp = new byte[STRING_SIZE_DECRYPT];
 		byte[] originalFPath = new byte[(int) currentInfo.length()];
 		RandomAccessFile raf = new RandomAccessFile(imageFile, "rw");
-		raf.seek(0L);
-		raf.read(temp);
-		byte[] dec = EncryptFile.noThrowPBCDecryptBytes(currentKey, temp);
-		if (dec == null) {
-			return "corrupted";
+		try {
+			raf.seek(0L);
+			raf.read(temp);
+			byte[] dec = EncryptFile.noThrowPBCDecryptBytes(currentKey, temp);
+			if (dec == null) {
+				return "corrupted";
+			}
+			byte[] enc = EncryptFile.encryptBytes(destKey, dec);
+			raf.seek(0L);
+			raf.write(enc);
+		} finally {
+			raf.close();
 		}
-		byte[] enc = EncryptFile.encryptBytes(destKey, dec);
-		raf.seek(0L);
-		raf.write(enc);
-		raf.close();
 		byte[] info = EncryptFile.decrypt(currentKey, currentInfo.getAbsolutePath());
 		EncryptFile.encrypt(destKey, info, currentInfo.getAbsolutePath());
 		// Re-encrypt the thumbnail
@@ -767,16 +772,19 @@ public class Utils {
 		byte[] temp = new byte[STRING_SIZE_DECRYPT];
 		byte[] originalFPath = new byte[(int) currentInfo.length()];
 		RandomAccessFile raf = new RandomAccessFile(imageFile, "rw");
-		raf.seek(0L);
-		raf.read(temp);
-		byte[] dec = EncryptFile.noThrowPBCDecryptBytes(currentKey, temp);
-		if (dec == null) {
-			return "corrupted";
+		try {
+			raf.seek(0L);
+			raf.read(temp);
+			byte[] dec = EncryptFile.noThrowPBCDecryptBytes(currentKey, temp);
+			if (dec == null) {
+				return "corrupted";
+			}
+			byte[] enc = EncryptFile.encryptBytes(destKey, dec);
+			raf.seek(0L);
+			raf.write(enc);
+		} finally {
+			raf.close();
 		}
-		byte[] enc = EncryptFile.encryptBytes(destKey, dec);
-		raf.seek(0L);
-		raf.write(enc);
-		raf.close();
 		byte[] info = EncryptFile.decrypt(currentKey, currentInfo.getAbsolutePath());
 		EncryptFile.encrypt(destKey, info, currentInfo.getAbsolutePath());
 		// Re-encrypt the thumbnail
@@ -961,7 +969,7 @@ public class Utils {
 			totalSize = String.valueOf(dirSize);
 			totalSize += "B";
 		} else {
-			float sizeCalc = dirSize / 1024;
+			float sizeCalc = dirSize / 1024f;
 			if (sizeCalc < 1024) {
 				totalSize = String.valueOf(String.format("%.2f", sizeCalc));
 				totalSize += "KB";
@@ -1011,8 +1019,10 @@ public class Utils {
 			decData = EncryptFile.decryptBytes(key, encData);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		String originalPath = null;
 		try {
@@ -1489,7 +1499,7 @@ public class Utils {
 				"<" + KEY_TAG + ">");
 		for (int i = 0; i < splitData.length; i++) {
 			if (number == null) {
-				type = splitData[i].substring(1, splitData[i].indexOf("<"));
+				type = splitData[i].substring(0, splitData[i].indexOf("<"));
 				number = splitData[i].substring(splitData[i].indexOf(">") + 1);
 			}
 			if (splitData[i].startsWith("P")) {
