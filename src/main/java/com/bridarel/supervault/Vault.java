@@ -701,9 +701,7 @@ public class Vault extends Activity {
 													  } catch (AddressException e) {
 														  Toast.makeText(Vault.this, R.string.address_exception_illegal_address, Toast.LENGTH_LONG).show();
 													  } catch (MessagingException me) {
-														  RuntimeException temp = new RuntimeException(me.getClass() + " " + me.getMessage(), me.getCause());
-														  temp.setStackTrace(me.getStackTrace());
-														  throw temp;
+														  Toast.makeText(Vault.this, "Sending failed", Toast.LENGTH_LONG).show();
 													  }
 											
 											} else {
@@ -1340,7 +1338,7 @@ public class Vault extends Activity {
 		}		
 		String res = new String(result, "UTF-8");		
 		if (res.substring(0,2).equalsIgnoreCase("ok")) {
-			if (res.substring(2).equalsIgnoreCase(passw)) {
+			if (res.substring(2).equals(passw)) {
 				passMatch = "passMatch";
 			} else {
 				passMatch = "passDontMatch";
