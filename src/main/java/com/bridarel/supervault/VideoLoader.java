@@ -24,7 +24,7 @@ public class VideoLoader {
 	 * Shared by all loaders. While false, DisplayImage shows only the placeholder and the worker
 	 * threads leave their loops when they next check it.
 	 */
-	public static boolean videoLoad;
+	public static volatile boolean videoLoad;
 	final int stub_id = R.drawable.load_image_icon;
 	String viewTag;
 	ContentResolver cr;
@@ -66,12 +66,15 @@ public class VideoLoader {
 		viewTag = vidName;
 		res = r;
 		String uri = aUri.toString();
-		Bitmap bitmap = theBitmaps.get(vidName);
-		// Entries recycled by clearCache are dropped so they are loaded again.
-		if(bitmap != null) {
-			if(bitmap.isRecycled()) {
-				bitmap = null;
-				theBitmaps.remove(vidName);
+		Bitmap bitmap;
+		synchronized(theBitmaps){
+			bitmap = theBitmaps.get(vidName);
+			// Entries recycled by clearCache are dropped so they are loaded again.
+			if(bitmap != null) {
+				if(bitmap.isRecycled()) {
+					bitmap = null;
+					theBitmaps.remove(vidName);
+				}
 			}
 		}
 		//photos loader
