@@ -609,6 +609,7 @@ public class VideosSDCardLoad extends Activity
                     if(result.equals("success") || result.equals("process_ioex"))
 	                {
     		            refreshData(result,folder,files);
+    		            if(Build.VERSION.SDK_INT < 19)
     		            sendBroadcast(new Intent (Intent.ACTION_MEDIA_MOUNTED,
 		   								   Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
     		            if(dialogProgress != null && dialogProgress.isShowing())
@@ -809,6 +810,8 @@ public class VideosSDCardLoad extends Activity
 		}
 		else
 		{
+		    if(mCursor != null)
+		        mCursor.close();
 		    return "no_results";
 		}
     }
@@ -816,7 +819,7 @@ public class VideosSDCardLoad extends Activity
     
     private String getListFolderName(String previousPath)
     {
-    	String folder = getFolderName(previousPath);
+    	String folder = previousPath.substring(previousPath.lastIndexOf("/") + 1);
     	String folderName = folder;
     	int s = 0;
 
@@ -1272,7 +1275,7 @@ public class VideosSDCardLoad extends Activity
 		public void onProgressUpdate(String... value)
         {
         	if(!isCancelled()){
-        		addVideo(value[0],value[0], Integer.parseInt(value[1]),
+        		addVideo(value[0],value[2], Integer.parseInt(value[1]),
         			Integer.parseInt(value[2]), Uri.parse(value[3]));  
         	}
         }
@@ -1449,6 +1452,19 @@ public class VideosSDCardLoad extends Activity
         }
         
         
+        @Override
+        protected void onCancelled()
+        {
+            if(dialogProgress != null && dialogProgress.isShowing())
+            {
+                try
+                {
+                    dialogProgress.dismiss();
+                }
+                catch(Exception e){}
+            }
+        }
+
         @Override
 		public  void onProgressUpdate(String... str)
 		{
