@@ -52,6 +52,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -743,6 +744,7 @@ public class ViewImage extends Activity {
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(
 					mImages.get(mCurrentPosition).toString())));
+			close = false;
 			startActivity(Intent.createChooser(intent, "Share Via"));
 		} else {
 			copyAsync = new CopyImage();
@@ -755,6 +757,7 @@ public class ViewImage extends Activity {
 	private class ImageSlideShow extends AsyncTask<Void, Integer, Boolean> {
 		private boolean SDCard;
 		private String name;
+		private Bitmap nextBitmap;
 		int picNr = mPictureNumber;
 		int count = mCurrentPosition;
 		/**
@@ -805,7 +808,6 @@ public class ViewImage extends Activity {
 						}
 					}
 
-					cleanDraw();
 					name = mImages.get(count).toString();
 
 					if (!name.contains(".dat")) {
@@ -817,11 +819,11 @@ public class ViewImage extends Activity {
 								height_tmp)) {
 							Bitmap decryptedImages = scalePicture(name,
 									width_tmp, height_tmp);
-							mBitmap = decryptedImages;
+							nextBitmap = decryptedImages;
 						} else {
 							Bitmap decryptedImages = BitmapFactory
 									.decodeFile(name);
-							mBitmap = decryptedImages;
+							nextBitmap = decryptedImages;
 						}
 					} else {
 						Bitmap decryptedImages = null;
@@ -832,7 +834,7 @@ public class ViewImage extends Activity {
 						} catch (IOException e) {
 							SDCard = false;
 						}
-						mBitmap = decryptedImages;
+						nextBitmap = decryptedImages;
 						Utils.image_view_counter++;
 					}
 
@@ -847,6 +849,8 @@ public class ViewImage extends Activity {
 		}
 
 		public void onProgressUpdate(Integer... pos) {
+			cleanDraw();
+			mBitmap = nextBitmap;
 			if (!SDCard)
 				errorOpenImage(ViewImage.this, SDCARD, "");
 			else if (mBitmap == null) {
@@ -1076,6 +1080,9 @@ public class ViewImage extends Activity {
 				if (imgId == -1)
 					imgId = getImageID(imgPath);
 
+				if (imgId == -1)
+					return false;
+
 				int imgThId = getImageThId(imgId);
 				Utils.removeImageFromList(folderPath, imgPath);
 				Uri imageUri = ContentUris.withAppendedId(
@@ -1170,6 +1177,7 @@ public class ViewImage extends Activity {
 		// 16-byte-longer ciphertext pushed out. len is the size of the plain file. Example: a
 		// 5000-byte file keeps those moved bytes at 4984..4999 and decrypts to 4984 bytes.
 		long len = currentFile.length() - 16;
+		boolean written = false;
 
 		try {
 			RandomAccessFile raw = new RandomAccessFile(currentFile, "rw");
@@ -1199,6 +1207,7 @@ public class ViewImage extends Activity {
 				raw.read(aux);
 				raw.seek(len);
 				raw.read(originalBytes);
+				written = true;
 				raw.seek(0);
 				raw.write(dec);
 				raw.seek(STRING_SIZE_ENCRYPT);
@@ -1208,7 +1217,8 @@ public class ViewImage extends Activity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			encryptImage(uri.toString());
+			if (written)
+				encryptImage(uri.toString());
 			throw e;
 		}
 
@@ -1604,6 +1614,9 @@ public class ViewImage extends Activity {
 			return i;
 		}
 
+		if (mCursor != null)
+			mCursor.close();
+
 		return -1;
 	}
 
@@ -1707,8 +1720,9 @@ public class ViewImage extends Activity {
 				} catch (IOException e) {
 					// do nothing
 				}
+				RandomAccessFile raf = null;
 				try {
-					RandomAccessFile raf = new RandomAccessFile(image, "rw");
+					raf = new RandomAccessFile(image, "rw");
 					raf.seek(0);
 					raf.write(bitmapData);
 					raf.setLength(bitmapData.length);
@@ -1716,6 +1730,7 @@ public class ViewImage extends Activity {
 					s = "success";
 				} catch (IOException e) {
 					e.printStackTrace();
+					closeQuietly(raf);
 					s = "ioex";
 				}
 			} else {
@@ -1889,6 +1904,16 @@ public class ViewImage extends Activity {
 		return destPath;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// do nothing
+		}
+	}
+
 	private class LoadImage extends AsyncTask<Uri, Integer, Bitmap> {
 		private boolean SDCard;
 		private String name;
@@ -2048,9 +2073,11 @@ public class ViewImage extends Activity {
 				File src = new File(sourcePath);
 				File dest = new File(destPath);
 
+				FileChannel source = null, destination = null;
+				RandomAccessFile raw = null;
 				try {
-					FileChannel source = new FileInputStream(src).getChannel();
-					FileChannel destination = new FileOutputStream(dest).getChannel();
+					source = new FileInputStream(src).getChannel();
+					destination = new FileOutputStream(dest).getChannel();
 					destination.transferFrom(source, 0, source.size());
 					destination.close();
 					source.close();
@@ -2058,7 +2085,7 @@ public class ViewImage extends Activity {
 					File currentFile = new File(destPath);
 					long len = currentFile.length() - 16;
 
-					RandomAccessFile raw = new RandomAccessFile(currentFile, "rw");
+					raw = new RandomAccessFile(currentFile, "rw");
 					byte[] aux = new byte[16];
 					byte[] temp = new byte[STRING_SIZE_DECRYPT];
 					raw.seek(0);
@@ -2078,6 +2105,9 @@ public class ViewImage extends Activity {
 					raw.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					closeQuietly(destination);
+					closeQuietly(source);
+					closeQuietly(raw);
 					return "ioex";
 				} catch (NoSuchAlgorithmException e1) {
 					e1.printStackTrace();
