@@ -172,12 +172,12 @@ public class ContactsImageLoader {
             try {
                 while (photosLoad) {
                     Bitmap toDelete = null;
-                    while (toDelete == null) {
+                    while (toDelete == null && photosLoad) {
                         synchronized (theLine) {
                             // Below 20 entries this waits until preloadBitmap adds to theLine and
-                            // notifies.
+                            // notifies, looking at photosLoad every 300 ms.
                             if (theBitmaps.size() < 20)
-                                theLine.wait();
+                                theLine.wait(300);
                             else
                                 toDelete = theLine.poll();
                         }
@@ -207,7 +207,7 @@ public class ContactsImageLoader {
             try {
                 while (photosLoad) {
                     PhotoToLoad photoToLoad = null;
-                    while (photoToLoad == null) {
+                    while (photoToLoad == null && photosLoad) {
                         synchronized (waitingRequests) {
                             if (waitingRequests.size() != 0)
                                 photoToLoad = waitingRequests.pop();
@@ -217,6 +217,8 @@ public class ContactsImageLoader {
                         if (photoToLoad == null)
                             sleep(300);
                     }
+                    if (photoToLoad == null)
+                        return;
                     boolean create = false;
                     synchronized (photosQueue.photosToLoad) {
                         // PhotoToLoad does not override equals, so this only rejects the same
@@ -261,10 +263,10 @@ public class ContactsImageLoader {
             try {
                 while (photosLoad) {
                     PhotoToLoad photoToLoad = null;
-                    while (photoToLoad == null) {
+                    while (photoToLoad == null && photosLoad) {
                         synchronized (photosQueue.photosToLoad) {
                             if (photosQueue.photosToLoad.size() == 0)
-                                photosQueue.photosToLoad.wait();
+                                photosQueue.photosToLoad.wait(300);
                             else
                                 photoToLoad = photosQueue.photosToLoad.poll();
                         }

@@ -46,7 +46,7 @@ public class GalleryImageLoader {
 	 * Shared by every instance and thread. While false, DisplayImage shows only the stub and all
 	 * worker loops exit.
 	 */
-	public static boolean photoLoad;
+	public static volatile boolean photoLoad;
 	String viewTag;
 	Bitmap noImageThumbnail;
 	Resources res;

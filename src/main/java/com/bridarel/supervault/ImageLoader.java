@@ -25,7 +25,7 @@ public class ImageLoader {
     /* images are only loaded while this is true; while it is false the loading icon is shown
     and the worker threads stop
     */
-    public static boolean imageLoad;
+    public static volatile boolean imageLoad;
     ContentResolver cr;
 
     Stack<PhotoToLoad> waitingRequests;
@@ -56,12 +56,12 @@ public class ImageLoader {
 				Bitmap toKill = null;
 				
 
-				while (toKill == null) {
+				while (toKill == null && imageLoad) {
 				
 					synchronized (theLine) {
 						if (theBitmaps.size() < 25) {
 							// wait until we have something to nuk in order to free a bit more room
-							theLine.wait();
+							theLine.wait(300);
 						} else {
 							// get the oldest to nuk
 							toKill = theLine.poll();
@@ -128,11 +128,11 @@ public class ImageLoader {
 					PhotoToLoad photoToLoad = null;
 
 					// let's check if there anything in the list of bitmap to process
-					while (photoToLoad == null) {
+					while (photoToLoad == null && imageLoad) {
 						synchronized (photosQueue.photosToLoad) {
 							// wait if the list is empty
 							if (photosQueue.photosToLoad.size() == 0)
-								photosQueue.photosToLoad.wait();
+								photosQueue.photosToLoad.wait(300);
 							else
 								// get its first item
 								photoToLoad = photosQueue.photosToLoad.poll();
@@ -214,7 +214,7 @@ public class ImageLoader {
 					PhotoToLoad next = null;
 
 					// wait till at least one instance is available
-					while (next == null) {
+					while (next == null && imageLoad) {
 						// waitingRequests is a Stack, so the most recently requested view is
 						// loaded first.
 						synchronized (waitingRequests) {
@@ -227,6 +227,9 @@ public class ImageLoader {
 							// if there is nothing then wait 300 ms to be checked again
 							sleep(300);
 					}
+
+					if (next == null)
+						return;
 
 					// issue the task to be processed
 					synchronized (photosQueue.photosToLoad) {
