@@ -911,6 +911,7 @@ public class VideoFolderList extends Activity {
 			// recover the original name, label and Uri.
 			int index = temp.indexOf(tempSortName.get(i));
 			if (index < mFolderInfoList.size()) {
+				temp.set(index, null);
 				sortName.add(mFolderInfoList.get(index).getFolderName());
 				sortNr.add(mFolderInfoList.get(index).getFolderChNumber());
 				sortUri.add(mFolderInfoList.get(index).getFolderUri());

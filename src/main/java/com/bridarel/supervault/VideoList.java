@@ -2180,6 +2180,7 @@ public class VideoList extends Activity {
 		for (int i = 0; i < tempSortName.size(); i++) {
 			int index = temp.indexOf(tempSortName.get(i));
 			if (index < videoInfo.size()) {
+				temp.set(index, null);
 				VideoFileInfo item = videoInfo.get(index);
 				sortName.add(item.getName());
 				sortOriginalName.add(item.getOriginalName());
@@ -2224,6 +2225,7 @@ public class VideoList extends Activity {
 		}
 		for (int i = 0; i < tempFileSize.size(); i++) {
 			int index = fileSize.indexOf(tempFileSize.get(i));
+			fileSize.set(index, null);
 			if (sizeIndex.get(index) < videoInfo.size()) {
 				VideoFileInfo item = videoInfo.get(sizeIndex.get(index));
 				sortName.add(item.getName());
