@@ -2051,18 +2051,13 @@ public class ImageGallerySuperVault extends Activity {
 	private void refreshData(String folder, ArrayList<String> movedFiles) {
 		int index;
 		String cacheFileName;
-		String targetCacheFileName;
 		if (folder != null && currentFolderName.equals(folder)) {
 			for (int i = 0; i < movedFiles.size(); i++) {
 				index = getIndexOfSelectedImageInList(movedFiles.get(i));
 				if (index > -1) {
-					cacheFileName = vaultPath + CACHE_FOLDER_PATH + currentFolderName + "/" 
-							+ mImageInfoList.get(index).getImageName().hashCode();
-					targetCacheFileName = vaultPath + CACHE_FOLDER_PATH + folder + "/" 
-							+ mImageInfoList.get(index).getImageName().hashCode();
-					File currentCache = new File(cacheFileName);
-					File targetCache = new File(targetCacheFileName);
-					currentCache.renameTo(targetCache);
+					cacheFileName = new File(new File(ctx.getCacheDir(), CACHE_FOLDER_PATH),
+							String.valueOf(mImageInfoList.get(index).getImageThumbnailUri().toString().hashCode())).getAbsolutePath();
+					new File(cacheFileName).delete();
 					int backupIndex = getIndexOfSelectedImageInBackupList(movedFiles.get(i));
 					if (backupIndex > -1) {
 						mBackupImageInfoList.remove(backupIndex);
@@ -2115,8 +2110,8 @@ public class ImageGallerySuperVault extends Activity {
 			for (int i = 0; i < movedFiles.size(); i++) {
 				index = getIndexOfSelectedImageInList(movedFiles.get(i));
 				if (index > -1) {
-					cacheFileName = vaultPath + CACHE_FOLDER_PATH + currentFolderName + "/"
-							+ mImageInfoList.get(index).getImageName().hashCode();
+					cacheFileName = new File(new File(ctx.getCacheDir(), CACHE_FOLDER_PATH),
+							String.valueOf(mImageInfoList.get(index).getImageThumbnailUri().toString().hashCode())).getAbsolutePath();
 					new File(cacheFileName).delete();
 					int backupIndex = getIndexOfSelectedImageInBackupList(movedFiles.get(i));
 					if (backupIndex > -1) {
