@@ -209,7 +209,9 @@ public class MoveFileToVault extends Activity {
 		        	String result = intent.getStringExtra("intent_result");
 		        	if (result.equals("success") || result.equals("process_ioex")) {
 		        		// Broadcasting ACTION_MEDIA_MOUNTED for the external storage root asks the
-		        		// media scanner to rescan, so moved files drop out of other media apps.
+		        		// media scanner to rescan, so moved files drop out of other media apps. From
+		        		// Android 4.4 only the system may send it.
+		        		if(Build.VERSION.SDK_INT < 19)
 		        		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath())));
 		        		if (result.equals("process_ioex")) {
 		        			Toast.makeText(MoveFileToVault.this, R.string.not_all_files_moved, Toast.LENGTH_LONG).show();

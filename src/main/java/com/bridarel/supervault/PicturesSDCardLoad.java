@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -351,6 +352,7 @@ public class PicturesSDCardLoad extends Activity {
 					if(result.equals("success") || result.equals("process_ioex")) {
 						refreshData(result,folder,files);
 						
+						if(Build.VERSION.SDK_INT < 19)
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory().getAbsolutePath())));
 						
 						if(dialogProgress != null && dialogProgress.isShowing()) {
