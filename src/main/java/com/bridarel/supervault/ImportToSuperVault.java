@@ -746,7 +746,7 @@ public class ImportToSuperVault extends Activity {
 			int c = 1;
 			String name = "";
 			String vName = videoName.substring(0, videoName.lastIndexOf("."));
-			String ext1 = videoPath.substring(videoPath.length() - 8);
+			String ext1 = videoName.substring(videoName.lastIndexOf(".")) + ".dat";
 			String ext2 = ".jpg.dat";
 			while (file.exists()) {
 				name = vName + "(" + c + ")";
