@@ -1596,7 +1596,7 @@ public int scalePicture(String path, int width, int height) {
 	
 	private String getListFolderName(String previousPath) {
 		
-		String folder = getFolderName(previousPath);
+		String folder = previousPath.substring(previousPath.lastIndexOf("/") + 1);
 		String folderName = folder;
 		int s=0;
 		List<String> names = new ArrayList<String>();
