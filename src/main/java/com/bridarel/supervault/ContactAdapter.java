@@ -169,10 +169,12 @@ public class ContactAdapter extends BaseAdapter {
 								ContactDetailsList.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.putExtra("contactData", data);
-						intent.putExtra(
-								"contactPhoto",
-								ContactsImageLoader.theBitmaps.get(String
-										.valueOf((id + name).hashCode())));
+						synchronized (ContactsImageLoader.theBitmaps) {
+							intent.putExtra(
+									"contactPhoto",
+									ContactsImageLoader.theBitmaps.get(String
+											.valueOf((id + name).hashCode())));
+						}
 						ctx.startActivity(intent);
 					} else {
 						HideFileFragmentTabs.getInstance().setClose(false);
@@ -187,8 +189,10 @@ public class ContactAdapter extends BaseAdapter {
 						intent.putExtra("contactPhoto", val[2]);
 						// Images are cached by plain id here, unlike the hashed key used in the
 						// vault.
-						intent.putExtra("contactImage",
-								ContactsImageLoader.theBitmaps.get(val[0]));
+						synchronized (ContactsImageLoader.theBitmaps) {
+							intent.putExtra("contactImage",
+									ContactsImageLoader.theBitmaps.get(val[0]));
+						}
 						ctx.startActivity(intent);
 					}
 				}
