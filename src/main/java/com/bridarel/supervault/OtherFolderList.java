@@ -829,7 +829,6 @@ public class OtherFolderList extends Activity{
 	        {
             	try {
 					if(createRandomFolder()){
-						mFolderInfoList.add(new FolderInfo("Default","0 files"));
 						publishProgress("Default","0 files");
 					}
 				} catch (NoSuchAlgorithmException e) {
@@ -842,9 +841,9 @@ public class OtherFolderList extends Activity{
             for(int i = 0; i < folderList.length; i++)
 	        {
 	        	String ch = getChNr(folderList[i]);
-	        	// Each folder goes into mFolderInfoList here and into the adapter through
-	        	// publishProgress, in the same order, which keeps the two lists aligned.
-	        	mFolderInfoList.add(new FolderInfo(folderList[i],ch));
+	        	// Each folder goes into mFolderInfoList and into the adapter through
+	        	// publishProgress, on the UI thread and in the same order, which keeps the two
+	        	// lists aligned.
 	        	publishProgress(folderList[i], ch);
 	        }
 			
@@ -854,6 +853,7 @@ public class OtherFolderList extends Activity{
 		@Override
 		public void onProgressUpdate (String... val)
 		{			
+			mFolderInfoList.add(new FolderInfo(val[0], val[1]));
 			addFolder(val[0], val[1]);			
 		}
 		@Override

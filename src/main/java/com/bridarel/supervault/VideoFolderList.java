@@ -1078,23 +1078,16 @@ public class VideoFolderList extends Activity {
 					String name = item.substring(item.lastIndexOf("/") + 1);
 					String chNr = getChNr(item.substring(item.lastIndexOf("/") + 1));
 
-					// Each folder is added to mFolderInfoList here and to the adapter via
-					// publishProgress, in the same order.
-					mFolderInfoList.add(new VideoFolderInfo(name, chNr, Uri
-							.parse(item)));
-					publishProgress(item.substring(item.lastIndexOf("/") + 1),
-							chNr);
+					// Each folder is added to mFolderInfoList and to the adapter via
+					// publishProgress, on the UI thread and in the same order.
+					publishProgress(name, chNr, item);
 				}
 			} else {
 				// When the video root is empty or cannot be listed, a "Default" folder is created
 				// so the list is never left empty.
 				try {
 					if (createRandomFolder()) {
-						mFolderInfoList
-								.add(new VideoFolderInfo(
-										"Default", "0 files", Uri.parse(path
-												+ "Default")));
-						publishProgress("Default", "0 files");
+						publishProgress("Default", "0 files", path + "Default");
 					}
 				} catch (NoSuchAlgorithmException e) {
 					// NoSuchAlgorithmException is not returned as false; whatever Utils.catchEx
@@ -1107,6 +1100,7 @@ public class VideoFolderList extends Activity {
 		}
 
 		public void onProgressUpdate(String... params) {
+			mFolderInfoList.add(new VideoFolderInfo(params[0], params[1], Uri.parse(params[2])));
 			addFolder(params[0], params[1]);
 		}
 
