@@ -152,6 +152,8 @@ public class AccountTest {
 		assertTrue(vault.findViewById(R.id.forgot_your_password).isShown());
 		login(vault, "secret 12");
 		assertEquals(string(R.string.pass_spaces_toast_message), ShadowToast.getTextOfLatestToast());
+		login(vault, PASSWORD.toUpperCase());
+		assertEquals(string(R.string.incorrect_pass_toast_message), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(vault).peekNextStartedActivity());
 		login(vault, PASSWORD);
 		assertEquals(Home.class, Host.follow(vault).getClass());
@@ -470,6 +472,23 @@ public class AccountTest {
 		shadowOf(prefs).receiveResult(request, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
 		assertEquals("Current Default Image Folder: /SuperVault/Image/Holiday",
 				prefs.findPreference("chooseDefaultImageFolder").getSummary().toString());
+	}
+
+	@Test
+	public void leavingTheFileManagerAfterGoingUpAFolderLogsOut() throws Exception {
+		Activity home = Host.createVault(PASSWORD);
+		home.findViewById(R.id.home_btn_preferences).performClick();
+		PreferenceActivity prefs = (PreferenceActivity) Host.follow(home);
+		clickPreference(prefs, "chooseDefaultImageFolder");
+		ActivityController<FileManager> files = Robolectric.buildActivity(FileManager.class,
+				shadowOf(prefs).getNextStartedActivityForResult().intent).setup();
+		Host.settle();
+		files.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Host.settle();
+		assertFalse(files.get().isFinishing());
+		shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+		files.pause().stop(); // another app comes to the front
+		assertEquals("com.bridarel.supervault.ACTION_LOGOUT", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
 	}
 
 	@Test

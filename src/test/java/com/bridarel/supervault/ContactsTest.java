@@ -572,6 +572,30 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void selectAllAfterOneSelectedContactMovesEachContactOnce() throws Exception {
+		contact("Bob", Phone.CONTENT_ITEM_TYPE, phone("555-0200", Phone.TYPE_HOME, false));
+		contact("Cid", Phone.CONTENT_ITEM_TYPE, phone("555-0300", Phone.TYPE_HOME, false));
+		Activity home = Host.createVault(PASSWORD);
+		hide(home, "Bob", "Cid");
+		ContactsList folder = open(contactFolders(home), "Default");
+		ListView list = (ListView) folder.findViewById(R.id.video_list);
+		row(list, R.id.contact_list_item_name, "Cid");
+		shadowOf(folder).clickMenuItem(R.id.select_mode_item_menu);
+		details(list, "Bob").performClick();
+		shadowOf(folder).clickMenuItem(R.id.select_all_item_menu);
+		folder.findViewById(R.id.video_list_button_move_select_mode).performClick();
+		Host.settle();
+		choose("Create New Folder");
+		newFolder("Work");
+		choose("Work(0)");
+		assertEquals("", shown(list));
+		assertEquals("", contactList("Default"));
+		String work = contactList("Work"); // in the order of the folder's listing
+		assertEquals(2, work.split("<sv_n>").length - 1);
+		assertTrue(work, work.contains("<sv_n>Bob<sv_p>555-0200") && work.contains("<sv_n>Cid<sv_p>555-0300"));
+	}
+
+	@Test
 	public void detailsRowsCallWriteMailAndShowTheAddress() throws Exception {
 		ann();
 		Activity home = Host.createVault(PASSWORD);

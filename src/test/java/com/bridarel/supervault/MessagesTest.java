@@ -274,6 +274,8 @@ public class MessagesTest {
 		button(AlertDialog.BUTTON_POSITIVE);
 		button(AlertDialog.BUTTON_NEGATIVE); // keep a copy
 		assertEquals("[0722000111|hi Ann]", box("sent").toString());
+		quickAction(messages, rowWith(messages, "hi Ann"), "Delete");
+		button(AlertDialog.BUTTON_NEGATIVE); // not this one after all
 		quickAction(messages, rowWith(messages, "hello"), "Delete");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, messages.getAdapter().getCount());
