@@ -135,7 +135,7 @@ public class ContactsFragment extends Fragment {
         
         moveToDefaultFolder=PreferenceManager.getDefaultSharedPreferences(context).getBoolean("defaultFileFolder", false);
         if(moveToDefaultFolder){
-        	defaultContactsFolder=context.getSharedPreferences(PREF_FILE_NAME,0).getString("defaultContactsFolder", DEFAULT_FOLDER);
+        	defaultContactsFolder=context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).getString("defaultContactsFolder", DEFAULT_FOLDER);
         	// This strips the contacts path wherever it appears, e.g. "/SuperVault/Contacts/Work"
         	// becomes "Work".
         	if(defaultContactsFolder!=null)

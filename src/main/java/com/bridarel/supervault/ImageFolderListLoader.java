@@ -358,7 +358,7 @@ public class ImageFolderListLoader {
 			// if it is then instantiate it
 			if (createThread) {
 				myGC = new MyGC();
-				myGC.setPriority(1);
+				myGC.setPriority(Thread.MIN_PRIORITY);
 				myGC.start();
 			}
 		}

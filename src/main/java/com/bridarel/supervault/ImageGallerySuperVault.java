@@ -188,7 +188,7 @@ public class ImageGallerySuperVault extends Activity {
 				if (intent.getAction().equals(
 						"com.bridarel.supervault.ACTION_LOGOUT")) {
 					SharedPreferences settings = getSharedPreferences(
-							PREF_RATE_US, 0);
+							PREF_RATE_US, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("count_image_view", Utils.image_view_counter);
 					editor.putInt("standard_image_view", Utils.image_view_standard);
@@ -201,7 +201,7 @@ public class ImageGallerySuperVault extends Activity {
 			}
 		};
 		registerReceiver(br, intentFilter);
-		SharedPreferences settings = getSharedPreferences(PREF_RATE_US, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_RATE_US, Context.MODE_PRIVATE);
 		Utils.image_view_counter = settings.getInt("count_image_view", 0);
 		Utils.image_view_standard = settings.getInt("standard_image_view", IMAGE_VIEW_STANDARD);
 		mDbh = new DatabaseHelper(this);
@@ -250,7 +250,7 @@ public class ImageGallerySuperVault extends Activity {
 		path = vaultPath;
 		path += IMAGE_FOLDERS_PATH + currentFolderName + "/";
 		mTitle.setText(name.toUpperCase());
-		SharedPreferences prefs = getSharedPreferences(PREF_IMG_GALLERY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_IMG_GALLERY, Context.MODE_PRIVATE);
 		showImageTitle = prefs.getBoolean(KEY_SHOWTITLE, true);
 		galleryAdapter.setShowTitle(showImageTitle);
 		if(!showImageTitle){
@@ -560,12 +560,12 @@ public class ImageGallerySuperVault extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		SharedPreferences settings = getSharedPreferences(PREF_RATE_US, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_RATE_US, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("count_image_view", Utils.image_view_counter);
 		editor.putInt("standard_image_view", Utils.image_view_standard);
 		editor.commit();
-		SharedPreferences pref = getSharedPreferences(PREF_IMG_GALLERY, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_IMG_GALLERY, Context.MODE_PRIVATE);
 		Editor prefEdit = pref.edit();
 		prefEdit.putBoolean(KEY_SHOWTITLE, showImageTitle);
 		prefEdit.commit();
@@ -1278,7 +1278,7 @@ public class ImageGallerySuperVault extends Activity {
 									Utils.image_view_standard = IMAGE_VIEW_STANDARD;
 									Utils.image_view_counter = 0;
 									SharedPreferences settings = getSharedPreferences(
-											PREF_RATE_US, 0);
+											PREF_RATE_US, Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings
 											.edit();
 									editor.putInt("count_image_view",
@@ -1301,7 +1301,7 @@ public class ImageGallerySuperVault extends Activity {
 									Utils.image_view_standard = IMAGE_VIEW_STANDARD;
 									Utils.image_view_counter = 0;
 									SharedPreferences settings = getSharedPreferences(
-											PREF_RATE_US, 0);
+											PREF_RATE_US, Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings
 											.edit();
 									editor.putInt("count_image_view",
@@ -1413,7 +1413,7 @@ public class ImageGallerySuperVault extends Activity {
 	}
 
 	private String getDefaultUnvaultFolder() {
-		SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		String imageFolder = settings.getString("unhideImageFolder",
 				DEFAULT_UNHIDE_IMAGE);
 		return imageFolder;
@@ -1772,7 +1772,7 @@ public class ImageGallerySuperVault extends Activity {
 					mSearchImage.setVisibility(View.VISIBLE);
 				}
 			} else {
-				Toast.makeText(ctx, R.string.sdcard_missing_load_images, 1)
+				Toast.makeText(ctx, R.string.sdcard_missing_load_images, Toast.LENGTH_LONG)
 						.show();
 			}
 		}
@@ -1921,7 +1921,7 @@ public class ImageGallerySuperVault extends Activity {
 	}
 	
 	public String getImageUnvaultFolderPath() {
-		SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		String imageFolder = settings.getString("unhideImageFolder",
 				DEFAULT_UNHIDE_IMAGE);
 		return imageFolder;

@@ -360,7 +360,7 @@ public class ImageLoader {
 			// if it is then instantiate it
 			if (createThread) {
 				myGC = new MyGC();
-				myGC.setPriority(1);
+				myGC.setPriority(Thread.MIN_PRIORITY);
 				myGC.start();
 			}
 		}

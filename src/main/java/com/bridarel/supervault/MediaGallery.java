@@ -380,7 +380,7 @@ public class MediaGallery extends Activity {
 					// the next start.
 					if(chkBox.isChecked()){
 						String state = "doNotDisplayHelp";
-						SharedPreferences settings = getSharedPreferences(PREFS_HELP, 0);
+						SharedPreferences settings = getSharedPreferences(PREFS_HELP, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("helpDialogState", state);
 						editor.commit();
@@ -400,7 +400,7 @@ public class MediaGallery extends Activity {
 		Checks if there is an path stored on PREF_HIDE_FILE preferences and if so
 		deletes it (hide_file_path, hide_file_info_path, hide_file_thumbnail_path)
 		****************************************************************************/
-		SharedPreferences prefs = getSharedPreferences(PREF_HIDE_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_HIDE_FILE, Context.MODE_PRIVATE);
 		String currentPath = prefs.getString("hide_file_path", null);
 		if(currentPath != null){
 			String currentInfoPath = prefs.getString("hide_file_info_path", null);
@@ -464,16 +464,16 @@ public class MediaGallery extends Activity {
 		}
 	}
 	private String getHelpDialogState(){
-		SharedPreferences prefs = getSharedPreferences(PREFS_HELP, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_HELP, Context.MODE_PRIVATE);
 		String state = prefs.getString("helpDialogState", "displayHelp");
 		return state;
 	}
 	private void getSetDefaultValuesFlag(){
-		SharedPreferences prefs = getSharedPreferences(PREFS_HELP, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_HELP, Context.MODE_PRIVATE);
 		flag = prefs.getBoolean("setDefaultValuesFlag", true);
 	}
 	private void setSetDefaultValuesFlag(){
-		SharedPreferences settings = getSharedPreferences(PREFS_HELP, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_HELP, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("setDefaultValuesFlag", false);
 		editor.commit();

@@ -203,7 +203,7 @@ public class PicturesSDCardHideService extends Service {
 	public void saveCurrentPath(){
 		// Mode 0 is MODE_PRIVATE. commit writes synchronously, so the paths are stored before the
 		// task reports the failure.
-		SharedPreferences prefs = getSharedPreferences(PREF_HIDE_FILE, 0);   
+		SharedPreferences prefs = getSharedPreferences(PREF_HIDE_FILE, Context.MODE_PRIVATE);   
 		 SharedPreferences.Editor edit = prefs.edit();   
 		 edit.putString("hide_file_path", currentPath );
 		 edit.putString("hide_file_info_path", currentInfoPath);

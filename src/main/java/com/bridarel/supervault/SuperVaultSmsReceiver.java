@@ -64,7 +64,7 @@ public class SuperVaultSmsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		int contactsNr = preferences.getInt("hide_list_contacts_number", 0);
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -252,7 +252,7 @@ public class SuperVaultSmsReceiver extends BroadcastReceiver {
 			return false;
 		}
 		
-		SharedPreferences settings = ctx.getSharedPreferences(PREF_NEW_MSG, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(PREF_NEW_MSG, Context.MODE_PRIVATE);
 		// The counter is stored as a string and each message gets the next number. For example, a
 		// stored "2" makes this entry newMessagesDetail3, so entries start at 1.
 		int n = Integer.parseInt(settings.getString("newMessagesNumber", "0")) + 1;

@@ -1,6 +1,7 @@
 package com.bridarel.supervault;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -114,7 +115,7 @@ public class SuperVaultVideoMonitorService extends Service {
 		// preferences here also keeps a sticky restart from resuming it.
 		if(videoPath != null && videoPath.equals("SuperVaultMonitorService.STOP")) {
 			stop = true;
-			SharedPreferences settings = getSharedPreferences(PREF_VIDEO_MONITOR, 0);
+			SharedPreferences settings = getSharedPreferences(PREF_VIDEO_MONITOR, Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor editor = settings.edit();
 	    	editor.clear();
 	    	editor.commit();
@@ -150,7 +151,7 @@ public class SuperVaultVideoMonitorService extends Service {
 	 */
 	private void saveDataInSPref(String path, String pack, String packClass) {
 		
-		SharedPreferences settings = getSharedPreferences(PREF_VIDEO_MONITOR, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_VIDEO_MONITOR, Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putString(PREF_VIDEO, path);
     	editor.putString(PREF_PACK, pack);
@@ -164,7 +165,7 @@ public class SuperVaultVideoMonitorService extends Service {
 	 */
 	private void getDataFromSPref() {
 		
-		SharedPreferences settings = getSharedPreferences(PREF_VIDEO_MONITOR, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_VIDEO_MONITOR, Context.MODE_PRIVATE);
 		videoPath = settings.getString(PREF_VIDEO, null);
 		activityViewPackage = settings.getString(PREF_PACK, null);
 		activityViewPackageClass = settings.getString(PREF_PACK_CLASS, null);

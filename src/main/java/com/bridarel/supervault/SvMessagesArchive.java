@@ -422,7 +422,7 @@ public class SvMessagesArchive extends Activity {
 	 */
 	private void checkSharedPreferences() {
 		boolean delete;
-		SharedPreferences data = getSharedPreferences(PREF_NEW_MSG, 0);
+		SharedPreferences data = getSharedPreferences(PREF_NEW_MSG, Context.MODE_PRIVATE);
         // Ordered by key length, then text, so the numbered detail keys keep their sequence.
         Map<String, Object> detailsMap = new TreeMap<String, Object>(new Comparator<String>() {
         	@Override

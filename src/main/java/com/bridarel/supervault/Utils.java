@@ -91,8 +91,8 @@ public class Utils {
 	public static boolean internetConnectionAvailable(Context ctx) {
 		ConnectivityManager connectivity = (ConnectivityManager) ctx
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobileInfo = connectivity.getNetworkInfo(0);
-		NetworkInfo wifiInfo = connectivity.getNetworkInfo(1);
+		NetworkInfo mobileInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		return (mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
 				|| (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED);
 	}

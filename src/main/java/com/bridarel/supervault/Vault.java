@@ -157,7 +157,7 @@ public class Vault extends Activity {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		hidePass = sp.getBoolean("hidePassword", true);
-		SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		showWizard = settings.getBoolean("showWizard", true);
 		
 		passField = (EditText) findViewById(R.id.password_field);

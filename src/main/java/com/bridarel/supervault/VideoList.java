@@ -161,10 +161,10 @@ public class VideoList extends Activity {
 				// nothing
 			}
 			if (result.equals("corrupted")) {
-				Toast.makeText(VideoList.this, "Error decrypting! Video file corrupted.", 1).show();
+				Toast.makeText(VideoList.this, "Error decrypting! Video file corrupted.", Toast.LENGTH_LONG).show();
 				activateMonitorService("SuperVaultMonitorService.STOP", null, null);
 			} else if (result.equals("ioex")) {
-				Toast.makeText(VideoList.this, "Error decrypting! Your SD card may be removed or mounted to a PC as a USB storage device.", 1).show();
+				Toast.makeText(VideoList.this, "Error decrypting! Your SD card may be removed or mounted to a PC as a USB storage device.", Toast.LENGTH_LONG).show();
 				activateMonitorService("SuperVaultMonitorService.STOP", null, null);
 			} else {
 				fileToView = result;

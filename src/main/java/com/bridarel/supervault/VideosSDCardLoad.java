@@ -160,7 +160,7 @@ public class VideosSDCardLoad extends Activity
         if(defaultFileFolder)
         {
         	//If default destination folder is enabled retrive from application preferences folder name
-        	SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, 0);
+        	SharedPreferences pref = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         	defaultVideoFolder = pref.getString("defaultVideoFolder", DEFAULT_FOLDER);
         	if (defaultVideoFolder != null )
 	        	defaultVideoFolder = defaultVideoFolder.replace(VIDEO_FOLDERS_PATH, "");
@@ -196,7 +196,7 @@ public class VideosSDCardLoad extends Activity
     {   
     	super.onStart();
 
-		sPrefs = getSharedPreferences(DEFAULT_VIEW_PREFS,0);
+		sPrefs = getSharedPreferences(DEFAULT_VIEW_PREFS, Context.MODE_PRIVATE);
     }
 
 
