@@ -605,7 +605,7 @@ public class MoveFileService extends Service{
 		
 		try { 
 			aux = new byte[16];
-			temp = new byte[(int) STRING_SIZE_DECRYPT];
+			temp = new byte[STRING_SIZE_DECRYPT];
 			raf = new RandomAccessFile(currentFile, "rw");
 			raf.seek(0);
 			raf.read(temp);
@@ -881,7 +881,7 @@ public class MoveFileService extends Service{
 		//Decrypt the header and put the trailing 16 bytes back after it
         try { 
         	aux = new byte[16];
-    		temp = new byte[(int) STRING_SIZE_DECRYPT];
+    		temp = new byte[STRING_SIZE_DECRYPT];
     		raf = new RandomAccessFile(currentFile, "rw");
     		raf.seek(0);
     		raf.read(temp);
