@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -77,7 +78,7 @@ public class MovieView extends Activity {
 		// Name between the last slash and the last dot, e.g. "/v/clip.dat" gives "clip".
 		videoName = videoUri.substring(videoUri.lastIndexOf("/") + 1, videoUri.lastIndexOf("."));
         
-		setRequestedOrientation(0);	//ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 	
 	public void onResume() {
