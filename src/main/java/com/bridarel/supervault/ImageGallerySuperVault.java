@@ -1516,21 +1516,10 @@ public class ImageGallerySuperVault extends Activity {
 		}
 	}
 	
-	private int getIndexOfSelectedImageInList(String uri) {
+	private int getIndexOfSelectedImageInList(ArrayList<ImageFileInfo> list, String uri) {
 		int index = -1;
-		for (int i = 0; i < mImageInfoList.size(); i++) {
-			if (mImageInfoList.get(i).getImageUri().toString().equals(uri)) {
-				index = i;
-				break;
-			}
-		}
-		return index;
-	}
-	
-	private int getIndexOfSelectedImageInBackupList(String uri) {
-		int index = -1;
-		for (int i = 0; i < mBackupImageInfoList.size(); i++) {
-			if (mBackupImageInfoList.get(i).getImageUri().toString().equals(uri)) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).getImageUri().toString().equals(uri)) {
 				index = i;
 				break;
 			}
@@ -1549,7 +1538,7 @@ public class ImageGallerySuperVault extends Activity {
 			} else {
 				originalPathFile = imgName + ".vinfo";
 			}
-			int index = getIndexOfSelectedImageInList(selectedImage.getKey().toString());
+			int index = getIndexOfSelectedImageInList(mImageInfoList, selectedImage.getKey().toString());
 			String cacheFileName = new File(new File(ctx.getCacheDir(), CACHE_FOLDER_PATH),
 					String.valueOf(thumbImgName.hashCode())).getAbsolutePath();
 			new File(imgName).delete();
@@ -1559,7 +1548,7 @@ public class ImageGallerySuperVault extends Activity {
 			galleryAdapter.deleteImage(mImageInfoList.get(index).getImageThumbnailUri());
 			galleryAdapter.notifyDataSetChanged();
 			mImageInfoList.remove(index);
-			int backupIndex = getIndexOfSelectedImageInBackupList(imgName);
+			int backupIndex = getIndexOfSelectedImageInList(mBackupImageInfoList, imgName);
 			if (backupIndex > -1) {
 				mBackupImageInfoList.remove(backupIndex);
 			}
@@ -2053,12 +2042,12 @@ public class ImageGallerySuperVault extends Activity {
 		String cacheFileName;
 		if (folder != null && currentFolderName.equals(folder)) {
 			for (int i = 0; i < movedFiles.size(); i++) {
-				index = getIndexOfSelectedImageInList(movedFiles.get(i));
+				index = getIndexOfSelectedImageInList(mImageInfoList, movedFiles.get(i));
 				if (index > -1) {
 					cacheFileName = new File(new File(ctx.getCacheDir(), CACHE_FOLDER_PATH),
 							String.valueOf(mImageInfoList.get(index).getImageThumbnailUri().toString().hashCode())).getAbsolutePath();
 					new File(cacheFileName).delete();
-					int backupIndex = getIndexOfSelectedImageInBackupList(movedFiles.get(i));
+					int backupIndex = getIndexOfSelectedImageInList(mBackupImageInfoList, movedFiles.get(i));
 					if (backupIndex > -1) {
 						mBackupImageInfoList.remove(backupIndex);
 					}
@@ -2108,12 +2097,12 @@ public class ImageGallerySuperVault extends Activity {
 		String cacheFileName;
 		if (folder != null && currentFolderName.equals(folder)) {
 			for (int i = 0; i < movedFiles.size(); i++) {
-				index = getIndexOfSelectedImageInList(movedFiles.get(i));
+				index = getIndexOfSelectedImageInList(mImageInfoList, movedFiles.get(i));
 				if (index > -1) {
 					cacheFileName = new File(new File(ctx.getCacheDir(), CACHE_FOLDER_PATH),
 							String.valueOf(mImageInfoList.get(index).getImageThumbnailUri().toString().hashCode())).getAbsolutePath();
 					new File(cacheFileName).delete();
-					int backupIndex = getIndexOfSelectedImageInBackupList(movedFiles.get(i));
+					int backupIndex = getIndexOfSelectedImageInList(mBackupImageInfoList, movedFiles.get(i));
 					if (backupIndex > -1) {
 						mBackupImageInfoList.remove(backupIndex);
 					}
