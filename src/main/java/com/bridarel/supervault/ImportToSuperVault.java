@@ -1700,21 +1700,10 @@ public class ImportToSuperVault extends Activity {
 			sdState = NO_FILE;
 		}
 		finally {
-			closeRaf(raf);
-			closeRaf(rafd);
+			Utils.closeQuietly(raf);
+			Utils.closeQuietly(rafd);
 		}
 		return false;
-	}
-	
-	private void closeRaf(RandomAccessFile f) {
-		if (f != null) {
-			try {
-				f.close();
-			}
-			catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 	
 	/**

@@ -31,6 +31,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.TypedValue;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -709,6 +710,17 @@ public class Utils {
 		filePassRandom.write(aux);
 		filePassRandom.setLength(length);
 		filePassRandom.close();
+	}
+
+	/** Closes a file or stream left open by an error path; null is skipped. */
+	public static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public static void restoreFile(File file, byte[] bytes) throws IOException {

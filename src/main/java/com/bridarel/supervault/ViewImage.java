@@ -52,7 +52,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1730,7 +1729,7 @@ public class ViewImage extends Activity {
 					s = "success";
 				} catch (IOException e) {
 					e.printStackTrace();
-					closeQuietly(raf);
+					Utils.closeQuietly(raf);
 					s = "ioex";
 				}
 			} else {
@@ -1902,16 +1901,6 @@ public class ViewImage extends Activity {
 		}
 
 		return destPath;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			// do nothing
-		}
 	}
 
 	private class LoadImage extends AsyncTask<Uri, Integer, Bitmap> {
@@ -2105,9 +2094,9 @@ public class ViewImage extends Activity {
 					raw.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
-					closeQuietly(destination);
-					closeQuietly(source);
-					closeQuietly(raw);
+					Utils.closeQuietly(destination);
+					Utils.closeQuietly(source);
+					Utils.closeQuietly(raw);
 					return "ioex";
 				} catch (NoSuchAlgorithmException e1) {
 					e1.printStackTrace();
