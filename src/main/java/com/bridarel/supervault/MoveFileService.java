@@ -694,13 +694,8 @@ public class MoveFileService extends Service{
     			
             	currentFile.delete();
             }else{
-                // Back to the vault layout: the encrypted header first, the 16 bytes at the end.
                 unvaultFile.delete();
-                raf = new RandomAccessFile(currentFile, "rw");
-                raf.write(temp);
-                raf.seek(offset);
-                raf.write(aux);
-                raf.close();
+                restoreVaultLayout(currentFile, temp, aux, offset);
                 throw new IOException("Could not copy file out of the vault");
             }
         }
@@ -953,11 +948,7 @@ public class MoveFileService extends Service{
 				currentInfoFile.delete();
             }else{
             	unvaultFile.delete();
-            	raf = new RandomAccessFile(currentFile, "rw");
-            	raf.write(temp);
-            	raf.seek(offset);
-            	raf.write(aux);
-            	raf.close();
+            	restoreVaultLayout(currentFile, temp, aux, offset);
             	throw new IOException("Could not copy file out of the vault");
             }
         }else{
@@ -966,6 +957,18 @@ public class MoveFileService extends Service{
         }
         
 		return true;
+	}
+	
+	/**
+	 * Puts a file whose header was decrypted back in the vault layout: the encrypted header at 0
+	 * and the 16 bytes that it covers at offset, the end of the file.
+	 */
+	private void restoreVaultLayout(File file, byte[] header, byte[] tail, long offset) throws IOException {
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		raf.write(header);
+		raf.seek(offset);
+		raf.write(tail);
+		raf.close();
 	}
 	
 	/**
