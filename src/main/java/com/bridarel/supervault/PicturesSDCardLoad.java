@@ -948,23 +948,6 @@ public class PicturesSDCardLoad extends Activity {
 		}
 	}//END class RefreshDirectory
 	
-	/**
-	 * Returns the name of the parent folder: "/x/DCIM/Camera" gives "DCIM". A path without "/" is
-	 * returned whole, and a remainder ending in "/" is kept as it is.
-	 */
-	private String getFolderName(String previousPath) {
-		String s;
-		if(previousPath.contains("/")) {
-			s = previousPath.substring(0,previousPath.lastIndexOf("/"));
-		} else {
-			s = previousPath;
-		}
-		if(s.contains("/") && s.lastIndexOf("/")+1 < s.length()) {
-			s = s.substring(s.lastIndexOf("/")+1);
-		} 
-		return s;
-	}
-	
 	public static PicturesSDCardLoad getInstance() {
 		return instance;
 	}

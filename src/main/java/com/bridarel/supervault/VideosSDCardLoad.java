@@ -843,18 +843,6 @@ public class VideosSDCardLoad extends Activity
     	return folderName;
     }
     
-    private String getFolderName(String path)
-    {
-    	String s;
-    	if(path.contains("/"))
-    		s = path.substring(0,path.lastIndexOf("/"));
-    	else s = path;
-    	
-    	if(s.contains("/") && s.lastIndexOf("/")+1 < s.length())
-            s = s.substring(s.lastIndexOf("/")+1);
-    	return s;
-    }
-    
 	private int getVideoThumbId(int id)
 	{
 		int thId = 0;
