@@ -363,13 +363,7 @@ public class HideFileFragmentTabs extends FragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			Utils.closeQuietly(out);
 		}
 	}
 

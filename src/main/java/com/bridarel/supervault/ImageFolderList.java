@@ -548,13 +548,7 @@ public class ImageFolderList extends Activity {
 				out = null;
 			} catch (IOException e) {
 				e.printStackTrace();
-				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException e3) {
-						e3.printStackTrace();
-					}
-				}
+				Utils.closeQuietly(out);
 				fCache.delete();
 			}
 	    }

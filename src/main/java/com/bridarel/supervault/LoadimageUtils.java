@@ -200,13 +200,7 @@ public class LoadimageUtils {
 			raf2.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (raf2 != null) {
-				try {
-					raf2.close();
-				} catch (IOException closeEx) {
-					closeEx.printStackTrace();
-				}
-			}
+			Utils.closeQuietly(raf2);
 			// Tries to put the encrypted layout back before the error propagates.
 			encryptImage(uri);
 			throw e;

@@ -670,8 +670,8 @@ public class MoveFileService extends Service{
             	exception = true;
             }
             
-            try {src.close();} catch (IOException e) {}
-            try {if(dst != null) dst.close();} catch (IOException e) {}
+            Utils.closeQuietly(src);
+            Utils.closeQuietly(dst);
             
             //STEP5
             if(!exception && (currentFile.length() == unvaultFile.length())){
@@ -933,8 +933,8 @@ public class MoveFileService extends Service{
             	exception = true;
             }
             
-            try {src.close();} catch (IOException e) {}
-            try {dst.close();} catch (IOException e) {}
+            Utils.closeQuietly(src);
+            Utils.closeQuietly(dst);
             
             // The source, its thumbnail and its info file are deleted only after a complete copy.
             // On failure the file is put back in the vault layout instead.

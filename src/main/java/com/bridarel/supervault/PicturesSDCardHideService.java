@@ -496,13 +496,7 @@ public class PicturesSDCardHideService extends Service {
 			            source.close();
 		            
 			        }catch(IOException ex){
-			        	if(source != null){
-			        		try{
-			        			source.close();
-			        		}catch(IOException e){
-			        			e.printStackTrace();
-			        		}
-			        	}
+			        	Utils.closeQuietly(source);
 			        	if(bb != null && ffk != null && bb.length > 0 && ffk.length > 0){
 							try {
 								Utils.restoreFile(sourceFile, bb, ffk, posit);

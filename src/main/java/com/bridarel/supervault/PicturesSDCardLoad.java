@@ -1118,9 +1118,7 @@ public int scalePicture(String path, int width, int height) {
 			} catch (IOException e) {				
 				e.printStackTrace();
 			} finally {
-				if(fOut!=null) {
-					try {fOut.close();} catch (IOException e) {}
-				}
+				Utils.closeQuietly(fOut);
 			}
 		}
 	}

@@ -235,13 +235,7 @@ public class SuperVaultVideoMonitorService extends Service {
 					if(eventLogProcess != null) {
 						eventLogProcess.destroy();
 					}
-					if(reader != null) {
-						try {
-							reader.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					Utils.closeQuietly(reader);
 				}
 			}
 			
