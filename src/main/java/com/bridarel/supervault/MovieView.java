@@ -108,6 +108,13 @@ public class MovieView extends Activity {
 			mControlResumed = false;
 		}
 		try {
+			// The control decrypts in the background; the file is encrypted again only once that
+			// has ended, so the two never work on the file at once
+			mControl.myAsync.get();
+		} catch (Exception e) {
+			Log.e("MovieView", "Waiting for the decryption failed", e);
+		}
+		try {
 			//Reencrypting the video
 			if (MovieViewControl.encryptVideo) {
 				MovieViewControl.encryptFile(videoUri);

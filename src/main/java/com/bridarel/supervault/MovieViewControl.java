@@ -49,7 +49,7 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 	private static final String SERVICECMD = "com.android.music.musicservicecommand";
 	private static final String CMDNAME = "command";
 	private static final String CMDPAUSE = "pause";
-	private DecryptVideo myAsync;
+	DecryptVideo myAsync;
 	private byte[] dec;
 	
 	public MovieViewControl(View rootView, Context context, String path, String folderName, byte[] key, MovieView act) {
@@ -128,8 +128,8 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 	}
 	
 	/**
-	 * Acts only on ".dat" files. If no key is held, this call just loads it and leaves the file as
-	 * is.
+	 * Acts only on ".dat" files. If no key is held, this call loads it first; a missing or corrupted
+	 * key leaves the file as is.
 	 */
 	public static void encryptFile(String vidUri) throws NoSuchAlgorithmException, IOException {
 		if (vidUri.endsWith(".dat")) {
@@ -140,7 +140,8 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 						//The key is corrupted: taking no action
 					}
 				}
-			} else if (encryptionKey.length != 0) {
+			}
+			if (encryptionKey != null && encryptionKey.length != 0) {
 				File vidFile = new File(vidUri);
 				//Creating the buffers
 				long lungFile = vidFile.length();
@@ -261,7 +262,7 @@ public class MovieViewControl implements MediaPlayer.OnErrorListener, MediaPlaye
 		return vidUri;
 	}
 	
-	private class DecryptVideo extends AsyncTask<String, Integer, Uri> {
+	class DecryptVideo extends AsyncTask<String, Integer, Uri> {
 		private boolean SDCard;
 		private boolean corrupted;
 		private boolean keyFileCorrupted;

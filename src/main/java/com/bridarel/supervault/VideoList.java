@@ -383,7 +383,8 @@ public class VideoList extends Activity {
 				if ((encryptionKey == null) || (encryptionKey.length == 0)) {
 					return "error";
 				}
-			} else if (encryptionKey.length != 0) {
+			}
+			if (encryptionKey.length != 0) {
 				File videoFile = new File(fileToView);
 				long fileLength = videoFile.length();
 
