@@ -125,10 +125,9 @@ public class ContactsFolderList extends Activity{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				// Returning false leaves the long-press event unconsumed.
 				String name = contactAdapter.folders.get((int)position).getName();
 				setFolderQuickAction(v, name);
-				return false;
+				return true;
 			}
 		});
 		

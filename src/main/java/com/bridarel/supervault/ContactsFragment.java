@@ -362,12 +362,13 @@ public class ContactsFragment extends Fragment {
     	Cursor cursor=cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, projection, selection, args, null);
     	if(cursor!=null){
     		// This returns true whenever the query gives a cursor, even with no rows. Emails are
-    		// stored under their IS_PRIMARY value as the key.
+    		// stored under their IS_PRIMARY value followed by the address as the key, so that each
+    		// address keeps its own.
     		result=true;
     		while(cursor.moveToNext()){
     			String type=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.IS_PRIMARY));
     			String email=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-    			contact.addContactEmail(type, email);
+    			contact.addContactEmail(type+email, email);
     		}
     		cursor.close();
     	}
@@ -665,6 +666,7 @@ public class ContactsFragment extends Fragment {
     	 // contact from the system provider; the combined list file is written only after the loop
     	 // ends.
     	 hidedContactsId.clear();
+    	 boolean written=true;
     	 //-hide the contacts one by one
     	 for(int i=0;i<selectedContacts.size();i++){
     		 // A fresh copy is built because the getEmail, getIM and other helpers fill the object
@@ -688,11 +690,13 @@ public class ContactsFragment extends Fragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 				f.delete();
-				return false;
+				written=false;
+				break;
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 				f.delete();
-				return false;
+				written=false;
+				break;
 			}
     		 
     		//-save the thumbnail in the thumbnails directory
@@ -771,11 +775,13 @@ public class ContactsFragment extends Fragment {
    				raf.close();
    			} catch (IOException e) {
    				e.printStackTrace();
+   				return false;
    			} catch (NoSuchAlgorithmException e) {
    				e.printStackTrace();
+   				return false;
    			}
     	 }
-    	return true;
+    	return written;
     }
     
     private byte[] getContactsListData(String folder) throws NoSuchAlgorithmException, IOException{

@@ -255,15 +255,15 @@ public class DisplayContactDetails extends Activity {
 
 		if (emCursor != null) {
 			while (emCursor.moveToNext()) {
-				// The stored "type" is the IS_PRIMARY flag, not an email type. It is the key
-				// passed to addContactEmail.
+				// The stored "type" is the IS_PRIMARY flag, not an email type. With the address
+				// after it, it is the key passed to addContactEmail.
 				type = emCursor.getString(emCursor
 						.getColumnIndex(ContactsContract.Data.IS_PRIMARY));
 				email = emCursor
 						.getString(emCursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 
-				contactInfo.addContactEmail(type, email);
+				contactInfo.addContactEmail(type + email, email);
 			}
 
 			emCursor.close();

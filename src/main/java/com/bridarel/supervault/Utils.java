@@ -1736,7 +1736,7 @@ public class Utils {
 		// add the contact emails
 		for (Map.Entry<String, String> email : contact.getContactEmail()
 				.entrySet()) {
-			if (email.getKey().equals("0")) {
+			if (email.getKey().startsWith("0")) {
 				ops.add(ContentProviderOperation
 						.newInsert(ContactsContract.Data.CONTENT_URI)
 						.withValueBackReference(

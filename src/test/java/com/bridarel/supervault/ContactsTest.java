@@ -1,6 +1,7 @@
 package com.bridarel.supervault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** Contacts: hiding the phone's contacts, the vault's contact folders, details, calling, restoring. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,7 @@ public class ContactsTest {
 				Phone.CONTENT_ITEM_TYPE, phone("555-0100", Phone.TYPE_MOBILE, true),
 				Phone.CONTENT_ITEM_TYPE, phone("555-0101", Phone.TYPE_WORK, false),
 				Email.CONTENT_ITEM_TYPE, values(Email.DATA, "ann@example.com"),
+				Email.CONTENT_ITEM_TYPE, values(Email.DATA, "lee@example.com"),
 				StructuredPostal.CONTENT_ITEM_TYPE, values(StructuredPostal.TYPE, StructuredPostal.TYPE_HOME,
 						StructuredPostal.STREET, "1 Main St", StructuredPostal.CITY, "Springfield",
 						StructuredPostal.REGION, "IL", StructuredPostal.POSTCODE, "62701"),
@@ -259,9 +262,9 @@ public class ContactsTest {
 	/** Long-presses a folder's row and picks an action of its quick action. */
 	private static void folderAction(Activity folders, String name, String action) throws Exception {
 		ListView list = (ListView) folders.findViewById(R.id.video_list);
-		View row = row(list, R.id.video_folder_list_name, name + "(");
-		int position = list.getPositionForView(row);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
+		// held down, the row shows its quick action and opens no folder
+		Host.hold(list, row(list, R.id.video_folder_list_name, name + "("));
+		assertNull(shadowOf(folders).getNextStartedActivity());
 		quickAction(action);
 	}
 
@@ -455,6 +458,22 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aDetailFileThatCannotBeWrittenStopsTheHideAndKeepsTheContactsHiddenBeforeIt() throws Exception {
+		contact("Ann Lee", Phone.CONTENT_ITEM_TYPE, phone("555-0100", Phone.TYPE_MOBILE, true));
+		long bob = contact("Bob", Phone.CONTENT_ITEM_TYPE, phone("555-0200", Phone.TYPE_HOME, false));
+		Activity home = Host.createVault(PASSWORD);
+		// a folder with a file in it stands where Bob's record would be written
+		assertTrue(new File(new File(contacts, "Default"), fileOf(bob, "Bob") + "/taken").mkdirs());
+		hideFrom(contactsTab(home), "Ann Lee", "Bob");
+		choose("Default(1)");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.contacts_cannot_be_moved),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(-1, contactIdOf("Ann Lee"));
+		assertEquals(bob, contactIdOf("Bob"));
+		assertEquals("<sv_n>Ann Lee<sv_p>555-0100", contactList("Default"));
+	}
+
+	@Test
 	public void hideIntoTheDefaultFolderOfThePreferences() throws Exception {
 		long ann = contact("Ann Lee", Phone.CONTENT_ITEM_TYPE, phone("555-0100", Phone.TYPE_MOBILE, true));
 		Activity home = Host.createVault(PASSWORD);
@@ -551,6 +570,7 @@ public class ContactsTest {
 		quickAction("Unvault");
 		assertEquals("contact_event data1=1990-05-01 data2=3 primary=0\n"
 				+ "email_v2 data1=ann@example.com primary=0\n"
+				+ "email_v2 data1=lee@example.com primary=0\n"
 				+ "im data1=ann.lee data5=5 primary=0\n"
 				+ "name data1=Ann Lee data2=Ann data3=Lee primary=0\n"
 				+ "note data1=likes tea primary=0\n"
@@ -608,7 +628,7 @@ public class ContactsTest {
 		assertEquals("Ann Lee", ((TextView) details.findViewById(R.id.contact_details_list_name)).getText().toString());
 		assertEquals(Color.RED, colour(((ImageView) details.findViewById(R.id.contact_details_list_photo)).getDrawable()));
 		assertEquals("Call Mobile=555-0100\nCall Work=555-0101\nSend Message=555-0100\nSend Message=555-0101\n"
-				+ "Send Mail=ann@example.com\nView home address:=1 Main St Springfield, IL 62701\n"
+				+ "Send Mail=ann@example.com\nSend Mail=lee@example.com\nView home address:=1 Main St Springfield, IL 62701\n"
 				+ "Google talk:=ann.lee\nNote:=likes tea\nOrganization:=Acme Boss\nBirthday:=1990-05-01\nGroup:=Friends\n",
 				rows(details));
 
