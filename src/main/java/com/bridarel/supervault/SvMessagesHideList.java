@@ -952,10 +952,11 @@ public class SvMessagesHideList extends Activity {
 	}
 	
 	/**
-	 * Returns false only on an IOException. When the file is absent, nothing is read.
+	 * Returns false only on an IOException. When the file is absent, the list data is empty.
 	 */
 	private boolean getContactsListData(String folder){
 		// folder - path of the list file
+		hideListData = null;
 		try{
 			if(new File(folder).exists()){
 				hideListData = EncryptFile.noThrowPBCDecrypt(encryptionKey, folder);}}
@@ -2016,10 +2017,10 @@ public class SvMessagesHideList extends Activity {
 						Map.Entry<String, String> pairs1 = (Map.Entry<String, String>)it1.next();
 					
 						boolean result = hideMessage(pairs1.getValue(), pairs1.getKey(), number, messagesNumber.get(number), true);
-						movedMessagesAddress.add(messageAddress);
 						
 						if(!result){
 							return "not_moved";}
+						movedMessagesAddress.add(messageAddress);
 						
 						messageHiddenCount++;
 						if(messageCount == 0){progress = 0;}
@@ -2042,10 +2043,10 @@ public class SvMessagesHideList extends Activity {
 						Map.Entry<String, String> pairs2 = (Map.Entry<String, String>)it2.next();
 						
 						boolean result = hideMessage(pairs2.getValue(), pairs2.getKey(), number, messagesNumber.get(number), false);
-						movedMessagesAddress.add(messageAddress);
 						
 						if(!result){
 							return "not_moved";}
+						movedMessagesAddress.add(messageAddress);
 						
 						messageHiddenCount++;
 						if(messageCount == 0){progress = 0;}

@@ -37,8 +37,10 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -51,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Messages: the hide list, incoming SMS, the board, new messages, the archive, unvaulting and
@@ -159,6 +162,39 @@ public class MessagesTest {
 		hideList.findViewById(R.id.messages_hide_list_reset_button).performClick();
 		assertFalse(list.exists());
 		assertEquals(View.VISIBLE, hideListView().getVisibility());
+
+		// emptied and added to in one visit, the list holds the new number alone
+		addNumber("Cid", "0744000333");
+		addNumber("Dan", "0755000444");
+		menu(hideList, R.id.menu_message_hide_list_select);
+		for (String name : new String[] { "Cid", "Dan" }) {
+			row(hideListView(), rowWith(hideListView(), name)).findViewById(R.id.hide_list_item_details).performClick();
+		}
+		hideList.findViewById(R.id.messages_hide_list_button_delete_select_mode).performClick();
+		settle();
+		assertFalse(list.exists());
+		addNumber("Eve", "0766000555");
+		back();
+		hideList = open(board, R.id.vault_activity_hide_list);
+		assertEquals(1, hideListView().getAdapter().getCount());
+		assertEquals("Eve\n0766000555\n", Host.visibleText(row(hideListView(), 0)));
+	}
+
+	@Test
+	public void aMessageThatCannotBeWrittenLeavesTheInboxAsItWas() throws Exception {
+		long date = 1700000000000L;
+		sms("inbox", "0722000111", "hello Ann", date);
+		openHideList();
+		// a folder with a file in it stands where the message would be written
+		String name = String.valueOf(new SimpleDateFormat("yyyy-MM-dd;HH:mm:ss").format(new Date(date)).hashCode());
+		assertTrue(new File(contactDir("0722000111", "Ann"), name + "/taken").mkdirs());
+		chooseAdd("New number");
+		Host.type(R.id.dialog_add_new_number_name_field, "Ann");
+		Host.type(R.id.dialog_add_new_number_number_field, "0722000111");
+		click(R.id.dialog_add_new_number_btn_add);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(app().getString(R.string.inbox_messages_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("[0722000111|hello Ann]", box("inbox").toString());
 	}
 
 	@Test
