@@ -149,7 +149,7 @@ public class OtherFolderList extends Activity{
 				// Full path of the pressed folder, used by its properties dialog.
 				itemPath = vaultPath + OTHER_FOLDER_PATH + "/" + name;
 				setFolderQuickAction(view, name);
-				return false;
+				return true;
 			}
 		});
 				

@@ -158,9 +158,7 @@ public class VideoFolderList extends Activity {
 				String name = mFolderInfoList.get(position).getFolderName();
 				itemPath = vaultPath + VIDEO_FOLDERS_PATH + name;
 				setFolderQuickAction(v, name);
-
-				// Returning false leaves the long press unconsumed.
-				return false;
+				return true;
 			}
 		});
 

@@ -3,6 +3,7 @@ package com.bridarel.supervault;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,7 +231,9 @@ public class OtherFilesTest {
 		row(list, R.id.folder_name_file_manager_item, "Work(0 files)");
 		assertTrue(new File(other, "Work/crypto.vkey").isFile());
 
-		longPress(list, "Work");
+		// held down, the row shows its quick action and opens no folder
+		Host.hold(list, row(list, R.id.folder_name_file_manager_item, "Work"));
+		assertNull(shadowOf(folders).getNextStartedActivity());
 		quickAction("Rename Folder");
 		Host.type(R.id.create_new_folder_field, "Job");
 		tap(R.id.button_create_new_folder);

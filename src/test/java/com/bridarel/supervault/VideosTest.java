@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.bridarel.supervault.Host.count;
 import static com.bridarel.supervault.Host.pick;
@@ -400,7 +401,9 @@ public class VideosTest {
 		Host.waitFor(() -> list.getAdapter().getCount() == 2);
 		assertTrue(new File(vault("Video/Trips"), "crypto.vkey").isFile());
 		assertTrue(vault("Thumbnail/Video/Trips").isDirectory());
-		longPress(list, "Trips");
+		// held down, the row shows its quick action and opens no folder
+		Host.hold(list, list.getChildAt(row(list, "Trips") - list.getFirstVisiblePosition()));
+		assertNull(shadowOf(folders).getNextStartedActivity());
 		quickAction("Rename Folder");
 		Host.type(R.id.create_new_folder_field, "Zoo");
 		click(R.id.button_create_new_folder);
