@@ -76,6 +76,7 @@ public class ImageFolderList extends Activity {
 	private static final String IMAGE_FOLDERS_PATH = "/SuperVault/Image/";
     
 	private static String vaultPath;
+	private static String cachePath;
 	private static byte[] userPassword;
 	
 	private static final int DIALOG_CREATE_NEW_FOLDER = 0;
@@ -111,6 +112,8 @@ public class ImageFolderList extends Activity {
 		mDbh.close();
         
         ctx = getBaseContext();
+        // Decrypted folder icons stay in the app's own cache, out of other apps' reach
+        cachePath = ctx.getCacheDir() + CACHE_FOLDER_PATH;
         try {
 			createRandomFolder();
 		} catch (NoSuchAlgorithmException e) {
@@ -429,7 +432,7 @@ public class ImageFolderList extends Activity {
 		String[] imgList = folder.list();
 		
 		// Create a new File to read the items in the .cache directory
-		String folderIconPath = vaultPath + CACHE_FOLDER_PATH;
+		String folderIconPath = cachePath;
 		File folderIcon = new File(folderIconPath);
 		if (!folderIcon.exists()) {
 			folderIcon.mkdirs();
@@ -522,7 +525,7 @@ public class ImageFolderList extends Activity {
 				return folderThumb;
 			}
 			
-			String cacheFolderName = vaultPath + CACHE_FOLDER_PATH + "/" + name;
+			String cacheFolderName = cachePath + "/" + name;
 			File fCache = new File(cacheFolderName); 
 			
 			byte[] dec;

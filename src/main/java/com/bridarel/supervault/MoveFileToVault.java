@@ -257,6 +257,12 @@ public class MoveFileToVault extends Activity {
 		registerReceiver(brHide, new IntentFilter(INTENT_ACTION));
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(brHide);
+	}
+	
 	/**
 	 * Dialogs are closed with removeDialog, not dismiss, so onCreateDialog rebuilds them on the
 	 * next showDialog. This is how the folder list and title pick up the current mediaType.
@@ -993,6 +999,12 @@ public class MoveFileToVault extends Activity {
 		@Override
 		public void onProgressUpdate(Integer... params) {
 			dialogProgress.incrementProgressBy(1);
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			// doInBackground cancels the task when it starts no service; the dialog still closes
+			onPostExecute(result);
 		}
 
 		@Override

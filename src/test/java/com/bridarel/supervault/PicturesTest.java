@@ -333,8 +333,11 @@ public class PicturesTest {
 		GridView grid = (GridView) folders.findViewById(R.id.grid_view_gallery_2);
 		assertEquals("Default\n", items(grid));
 		assertTrue(Host.visibleText(grid), Host.visibleText(grid).contains("2"));
-		// The folder's icon is the thumbnail of one of its pictures, decrypted into the cache.
-		Host.waitFor(() -> vault(".cache/.temp/FolderIcon").list().length == 1);
+		// The folder's icon is the thumbnail of one of its pictures, decrypted into the app's own
+		// cache, not onto the card.
+		File icons = new File(app.getCacheDir(), "SuperVault/.cache/.temp/FolderIcon");
+		Host.waitFor(() -> icons.list() != null && icons.list().length == 1);
+		assertFalse(vault(".cache/.temp/FolderIcon").exists());
 
 		folders.onOptionsItemSelected(new RoboMenuItem(R.id.image_folder_list_menu_new_folder));
 		Host.type(R.id.create_new_folder_field, "Trips");
@@ -687,6 +690,33 @@ public class PicturesTest {
 		assertEquals("Files were successfully moved.", ShadowToast.getTextOfLatestToast());
 		click(R.id.button_delete_folder);
 		assertTrue(hide.isFinishing());
+	}
+
+	@Test
+	public void aSharedPictureWhoseFolderKeyCannotBeReadClosesTheProgressAndTheScreenLeavesNoReceiver() throws Exception {
+		File photo = picture("Camera", "photo.png", 40);
+		Host.createVault(PASSWORD);
+		Files.write(vault("Image/Default/crypto.vkey").toPath(), "not a key".getBytes());
+		Intent share = new Intent(Intent.ACTION_SEND).setType("image/*")
+				.putExtra(Intent.EXTRA_STREAM, mediaUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo));
+		share.setComponent(new ComponentName(app.getPackageName(),
+				app.getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name));
+		ActivityController<? extends Activity> screen = Robolectric
+				.buildActivity(MoveFileToVault.class, share).setup();
+		Host.settle();
+		Activity hide = screen.get();
+		((TextView) hide.findViewById(R.id.move_file_to_vault_password_field)).setText(PASSWORD);
+		hide.findViewById(R.id.move_file_to_vault_login_button).performClick();
+		waitForListDialog();
+		pick("Default");
+		Host.settle();
+		assertEquals("Files can not be moved. The destination folder may be corrupted", ShadowToast.getTextOfLatestToast());
+		assertFalse(Host.dialog().isShowing());
+		assertTrue(photo.exists());
+
+		screen.pause().stop().destroy();
+		assertFalse(shadowOf(app).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.getIntentFilter().hasAction("com.bridarel.supervault.CLOSE_HIDE_SERVICE")));
 	}
 
 	/** The media store's URI of a file on the card. */
