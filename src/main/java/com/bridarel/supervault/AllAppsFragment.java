@@ -74,10 +74,11 @@ public class AllAppsFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The adapter is new with each created view, so apps are queried once per view. Lock
-		// states are re-synced on every resume because Utils.lockAppsPackages is shared and can
-		// change while this fragment is paused.
-		if (mAppsAdapter.getCount() == 0) {
+		// The adapter is new with each created view, so apps are queried once per view, and not
+		// again while that query still runs. Lock states are re-synced on every resume because
+		// Utils.lockAppsPackages is shared and can change while this fragment is paused.
+		if (mAppsAdapter.getCount() == 0 && (myAppsAsyncLoader == null
+				|| myAppsAsyncLoader.getStatus() == AsyncTask.Status.FINISHED)) {
 			// If the adapter is empty, fill it
 			myAppsAsyncLoader = new LoadAllApps();
 			myAppsAsyncLoader.execute(new Void[]{null});

@@ -457,7 +457,7 @@ public class PrefActivity extends PreferenceActivity {
 						passAgainSetField.setText("");
 						passChangeField.setText("");
 						passChangeField.requestFocus();
-						dialog.dismiss();						
+						dismissDialog(DIALOG_CHANGE_PASSWORD);						
 					}
 				});
 				
@@ -485,7 +485,7 @@ public class PrefActivity extends PreferenceActivity {
 						String emailAddress = changeEmailAddressField.getText().toString();
 						if (validEmail(emailAddress)) {
 							changeEmailAddressInDB(emailAddress);
-							dialog.dismiss();
+							dismissDialog(DIALOG_CHANGE_EMAIL_ADDRESS);
 						} else {
 							changeEmailAddressField.setText("");
 							mTextViewEmailAddressInvalid.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class PrefActivity extends PreferenceActivity {
 				btnCancelEmail.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog.dismiss();
+						dismissDialog(DIALOG_CHANGE_EMAIL_ADDRESS);
 					}
 				});
 				

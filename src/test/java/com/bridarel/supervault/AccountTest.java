@@ -377,6 +377,14 @@ public class AccountTest {
 		for (File key : keys) {
 			before.add(EncryptFile.noThrowPBCDecrypt(("ok" + PASSWORD).getBytes(), key.getPath()));
 		}
+		// cancelled, each dialog closes, whichever of them was built last
+		clickPreference(prefs, "changePassword");
+		Host.click(R.id.button_cancel_change_password);
+		clickPreference(prefs, "changeEmailAddress");
+		Host.click(R.id.button_cancel_re_encrypt);
+		clickPreference(prefs, "changePassword");
+		Host.click(R.id.button_cancel_change_password);
+		assertFalse(Host.dialog().isShowing());
 
 		clickPreference(prefs, "changePassword");
 		Host.type(R.id.change_password_current_field, "secret13");

@@ -50,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -305,6 +307,22 @@ public class LockAppsTest {
 		Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("com.bridarel.supervault.LockApp.UPDATE", update.getAction());
 		assertEquals("<pack>" + CHAT + "/" + CHAT_MAIN, update.getStringExtra("protectedAppsList"));
+	}
+
+	@Test
+	public void appsTabLeftAndResumedWhileItLoadsListsEachAppOnce() throws Exception {
+		Activity home = Host.createVault(PASSWORD);
+		home.findViewById(R.id.home_btn_open_vault_activity).performClick();
+		Activity vault = Host.follow(home);
+		vault.findViewById(R.id.home_btn_preferences).performClick();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<SvFragmentTabs> tabs = open(shadowOf(vault).getNextStartedActivity());
+		tabs.pause().resume();
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Host.settle();
+		assertEquals("Chat\nUnlocked\nMail\nUnlocked\n", shown(appsList(tabs)));
 	}
 
 	@Test
