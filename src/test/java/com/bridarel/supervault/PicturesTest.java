@@ -699,8 +699,6 @@ public class PicturesTest {
 		Files.write(vault("Image/Default/crypto.vkey").toPath(), "not a key".getBytes());
 		Intent share = new Intent(Intent.ACTION_SEND).setType("image/*")
 				.putExtra(Intent.EXTRA_STREAM, mediaUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo));
-		share.setComponent(new ComponentName(app.getPackageName(),
-				app.getPackageManager().queryIntentActivities(share, 0).get(0).activityInfo.name));
 		ActivityController<? extends Activity> screen = Robolectric
 				.buildActivity(MoveFileToVault.class, share).setup();
 		Host.settle();
