@@ -501,18 +501,18 @@ class ContactDetailsAdapter extends BaseAdapter{
 	
 	/** Method which add a list of events to the adapter data structure.
 	 * 
-	 * @param data a HashMap containing information on a contact's events, keyed by event type.  */
+	 * @param data a HashMap containing information on a contact's events, keyed by event type and date.  */
 	public void addEvent(HashMap<String, String> data){
 		
-		// The map is keyed by event type, so there is at most one row per type. Every key must
-		// parse as an int.
+		// Each key starts with the event type, which must parse as an int. Older records hold the
+		// type alone.
 		details = new ContactDetailsItem();
 		
 		for(Map.Entry<String, String> event : data.entrySet()){
 			if(event != null){
 				details.setType(TYPE_EVENT);
 				details.setValue(event.getValue());
-				int id = Integer.parseInt(event.getKey());
+				int id = Integer.parseInt(event.getKey().split(" ")[0]);
 				// These are Event TYPE_ANNIVERSARY, TYPE_BIRTHDAY and TYPE_OTHER.
 				switch(id){
 				case ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY:

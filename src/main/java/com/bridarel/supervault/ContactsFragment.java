@@ -493,7 +493,8 @@ public class ContactsFragment extends Fragment {
     		while(cursor.moveToNext()){
     			String type=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
     			String eventDate=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
-    			contact.addContactEvents(type,eventDate);
+    			// The date follows the type in the key, so that two events of one type both stay.
+    			contact.addContactEvents(type+" "+eventDate,eventDate);
     		}
     		cursor.close();
     	}
@@ -1060,7 +1061,8 @@ public class ContactsFragment extends Fragment {
     				contactInfoList.add(contactInfo);
     			}
     		}
-    		cursor.close();
+    		if(cursor!=null)
+    			cursor.close();
         }
         
 	}

@@ -460,7 +460,8 @@ public class DisplayContactDetails extends Activity {
 						.getString(evCursor
 								.getColumnIndex(ContactsContract.CommonDataKinds.Event.START_DATE));
 
-				contactInfo.addContactEvents(type, eventDate);
+				// The date follows the type in the key, so that two events of one type both stay.
+				contactInfo.addContactEvents(type + " " + eventDate, eventDate);
 			}
 
 			evCursor.close();

@@ -1848,7 +1848,7 @@ public class Utils {
 					.withValue(ContactsContract.CommonDataKinds.Event.START_DATE,
 							event.getValue())
 					.withValue(ContactsContract.CommonDataKinds.Event.TYPE,
-							event.getKey()).build());
+							event.getKey().split(" ")[0]).build());
 		}
 		Uri newContactUri = null;
 		try {

@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +138,8 @@ public class ContactsTest {
 				Organization.CONTENT_ITEM_TYPE, values(Organization.COMPANY, "Acme", Organization.TITLE, "Boss"),
 				Note.CONTENT_ITEM_TYPE, values(Note.NOTE, "likes tea"),
 				Event.CONTENT_ITEM_TYPE, values(Event.TYPE, Event.TYPE_BIRTHDAY, Event.START_DATE, "1990-05-01"),
+				Event.CONTENT_ITEM_TYPE, values(Event.TYPE, Event.TYPE_OTHER, Event.START_DATE, "2015-06-01"),
+				Event.CONTENT_ITEM_TYPE, values(Event.TYPE, Event.TYPE_OTHER, Event.START_DATE, "2020-09-12"),
 				Im.CONTENT_ITEM_TYPE, values(Im.PROTOCOL, Im.PROTOCOL_GOOGLE_TALK, Im.DATA, "ann.lee"),
 				GroupMembership.CONTENT_ITEM_TYPE, values(GroupMembership.GROUP_ROW_ID, group),
 				Photo.CONTENT_ITEM_TYPE, photo(Color.RED));
@@ -474,6 +477,19 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aPhoneWhoseContactsCannotBeQueriedShowsAnEmptyTab() throws Exception {
+		Activity home = Host.createVault(PASSWORD);
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ContactsFragment tab = contactsTab(home);
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Host.settle();
+		assertEquals(0, listOf(tab).getCount());
+	}
+
+	@Test
 	public void hideIntoTheDefaultFolderOfThePreferences() throws Exception {
 		long ann = contact("Ann Lee", Phone.CONTENT_ITEM_TYPE, phone("555-0100", Phone.TYPE_MOBILE, true));
 		Activity home = Host.createVault(PASSWORD);
@@ -569,6 +585,8 @@ public class ContactsTest {
 		details(workList, "Ann Lee").performLongClick();
 		quickAction("Unvault");
 		assertEquals("contact_event data1=1990-05-01 data2=3 primary=0\n"
+				+ "contact_event data1=2015-06-01 data2=2 primary=0\n"
+				+ "contact_event data1=2020-09-12 data2=2 primary=0\n"
 				+ "email_v2 data1=ann@example.com primary=0\n"
 				+ "email_v2 data1=lee@example.com primary=0\n"
 				+ "im data1=ann.lee data5=5 primary=0\n"
@@ -629,7 +647,8 @@ public class ContactsTest {
 		assertEquals(Color.RED, colour(((ImageView) details.findViewById(R.id.contact_details_list_photo)).getDrawable()));
 		assertEquals("Call Mobile=555-0100\nCall Work=555-0101\nSend Message=555-0100\nSend Message=555-0101\n"
 				+ "Send Mail=ann@example.com\nSend Mail=lee@example.com\nView home address:=1 Main St Springfield, IL 62701\n"
-				+ "Google talk:=ann.lee\nNote:=likes tea\nOrganization:=Acme Boss\nBirthday:=1990-05-01\nGroup:=Friends\n",
+				+ "Google talk:=ann.lee\nNote:=likes tea\nOrganization:=Acme Boss\nOther:=2015-06-01\nBirthday:=1990-05-01\nOther:=2020-09-12\n"
+				+ "Group:=Friends\n",
 				rows(details));
 
 		tap(details, "Call Mobile");
