@@ -1110,7 +1110,7 @@ public class SvMessagesHideList extends Activity {
 				if(name == null){name = "Unnamed";}                   	
 				if(Integer.parseInt(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0){
 					getPhoneNumber(newContactId, cr, name);}}}					
-		cursor.close();                
+		if(cursor != null){cursor.close();}                
 		// LoadContacts only reacts to "error" and "file_corrupted". Any other string opens the
 		// picker.
 		return "succes";
@@ -1820,8 +1820,6 @@ public class SvMessagesHideList extends Activity {
 		protected String doInBackground(Void... vars){
 			// get inbox
 				getInboxMessages();
-				mProgressBarMessages.setIndeterminate(false);
-				mProgressBarNumbers.setIndeterminate(false);
 			
 			count = inboxMessages.size() + sentMessages.size();
 
@@ -1838,12 +1836,12 @@ public class SvMessagesHideList extends Activity {
 		
 		@Override
 		protected void onProgressUpdate(Integer... update){
-			// Progress protocol by argument count. 1 = total message count, which sets up the
-			// numbers bar. 4 = start of a number (messages total, hidden, percent, 0). 3 = one
-			// message hidden in single mode. 5 = one message hidden in multiple mode, adding
-			// numbers done and overall percent. 2 = one number finished (overall percent, numbers
-			// done). Changing a publishProgress call means changing the branch for the same
-			// length.
+			// Progress protocol by argument count. 1 = total message count, which ends the bars'
+			// indeterminate state and sets up the numbers bar. 4 = start of a number (messages
+			// total, hidden, percent, 0). 3 = one message hidden in single mode. 5 = one message
+			// hidden in multiple mode, adding numbers done and overall percent. 2 = one number
+			// finished (overall percent, numbers done). Changing a publishProgress call means
+			// changing the branch for the same length.
 			if(update.length == 4){
 				mTextProgressLabel.setText("Hiding messages from number " + number);
 				mProgressBarMessages.setMax(update[0]);
@@ -1862,6 +1860,8 @@ public class SvMessagesHideList extends Activity {
 			else if(update.length == 2){
 				mTextLabelNumbers.setText(update[0] + "%  " + update[1] + "/" + count);}
 			else if(update.length == 1){
+				mProgressBarMessages.setIndeterminate(false);
+				mProgressBarNumbers.setIndeterminate(false);
 				if(hideInboxMessagesType.equals(MULTIPLE)){
 					count = inboxMessages.size();
 					mTextLabelNumbers.setText("0%  0/" + count);

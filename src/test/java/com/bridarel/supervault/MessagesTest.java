@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -135,6 +136,14 @@ public class MessagesTest {
 		assertEquals(0, vaultMessages(contactDir("0733222333", "Cid")).size());
 		assertTrue(new File(contactDir("0733222333", "Cid"), "setup.stp").isFile());
 		assertEquals(1, vaultMessages(contactDir("40744333444", "Dan")).size());
+	}
+
+	@Test
+	public void hideListOpensAnEmptyPickerWhenThePhonesContactsCannotBeQueried() throws Exception {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, null);
+		openHideList();
+		chooseAdd("From Contacts");
+		assertEquals(View.VISIBLE, Host.dialog().findViewById(R.id.dialog_add_from_contacts_no_found).getVisibility());
 	}
 
 	@Test
