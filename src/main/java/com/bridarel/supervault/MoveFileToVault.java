@@ -141,7 +141,9 @@ public class MoveFileToVault extends Activity {
 		registerBroadcastReceiver();
 		mButton = (Button)findViewById(R.id.move_file_to_vault_login_button);
 		mEditText = (EditText)findViewById(R.id.move_file_to_vault_password_field);
-		setViews();
+		// setParameters finishes the screen when the password cannot be read; then nothing loads.
+		if(!isFinishing())
+			setViews();
 	}
 	
 	private void setParameters() {
@@ -189,6 +191,7 @@ public class MoveFileToVault extends Activity {
 			Toast.makeText(this, 
 					"Files can not be moved to SuperVault. Your SD Card may be removed or mounted to a PC as a USB storage device.", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		if(userPassword == null || userPassword.length == 0) {
 			Toast.makeText(this, "Files can not be moved to SuperVault. The password file may be corrupted", Toast.LENGTH_SHORT).show();
@@ -592,6 +595,7 @@ public class MoveFileToVault extends Activity {
 								MediaStore.Images.ImageColumns.DATA, MediaStore.MediaColumns.DATA};
 		if(uri.getScheme().equals("content")){
 			contentResolver = getContentResolver();
+			try{
 			if(uri.getPath().contains("video")){
 				Cursor cursor = contentResolver.query(uri, projection, null, null, null);
 				if(cursor != null && cursor.moveToFirst()){
@@ -603,7 +607,6 @@ public class MoveFileToVault extends Activity {
 				if(cursor!=null)
 					cursor.close();
 			}else{
-				try{
 				Cursor cursor = contentResolver.query(uri, projection, null, null, null);
 				if(cursor != null && cursor.moveToFirst()){
 					String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
@@ -613,9 +616,9 @@ public class MoveFileToVault extends Activity {
 				}
 				if(cursor!=null)
 						cursor.close();
-				} catch(SecurityException sec){
-					return "security_exception";
-				}
+			}
+			} catch(SecurityException sec){
+				return "security_exception";
 			}
 		}
 		return "success";
@@ -860,10 +863,12 @@ public class MoveFileToVault extends Activity {
 			if(result.equals("error")){
 				Toast.makeText(MoveFileToVault.this, "Files could not be found", Toast.LENGTH_SHORT).show();
 				finish();
+				return;
 			}
 			if(result.equals("security_exception")){
 				Toast.makeText(MoveFileToVault.this, R.string.email_images_permission, Toast.LENGTH_LONG).show();
 				finish();
+				return;
 			}
 			// Without a default folder, the user picks folders from dialogs. With one, the stored
 			// folders are checked and created if missing, and the move starts only if the status

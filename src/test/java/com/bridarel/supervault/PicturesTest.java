@@ -17,6 +17,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -715,6 +717,44 @@ public class PicturesTest {
 		screen.pause().stop().destroy();
 		assertFalse(shadowOf(app).getRegisteredReceivers().stream()
 				.anyMatch(r -> r.getIntentFilter().hasAction("com.bridarel.supervault.CLOSE_HIDE_SERVICE")));
+	}
+
+	/** An app that shares its files without letting this one read them. */
+	public static class DeniedFiles extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { throw new SecurityException(); }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void aShareThatCannotBeReadOrWhosePasswordCannotBeReadMovesNothing() throws Exception {
+		File photo = picture("Camera", "photo.png", 40);
+		Host.createVault(PASSWORD);
+		Robolectric.setupContentProvider(DeniedFiles.class, "com.other.files");
+		ArrayList<Uri> streams = new ArrayList<Uri>();
+		streams.add(mediaUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo));
+		streams.add(Uri.parse("content://com.other.files/video/1"));
+		Activity hide = Robolectric.buildActivity(MoveFileToVault.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+				.setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams)).setup().get();
+		((TextView) hide.findViewById(R.id.move_file_to_vault_password_field)).setText(PASSWORD);
+		hide.findViewById(R.id.move_file_to_vault_login_button).performClick();
+		Host.waitFor(() -> hide.isFinishing());
+		assertEquals(app.getString(R.string.email_images_permission), ShadowToast.getTextOfLatestToast());
+		assertFalse(Host.dialog().isShowing());
+
+		// without a password prompt, a lock file that is gone ends the screen before any load
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("passwordHiding", false).commit();
+		assertTrue(vault("lock.vsec").delete());
+		Activity noPassword = Robolectric.buildActivity(MoveFileToVault.class, new Intent(Intent.ACTION_SEND).setType("image/*")
+				.putExtra(Intent.EXTRA_STREAM, mediaUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo))).setup().get();
+		Host.settle();
+		assertTrue(noPassword.isFinishing());
+		assertEquals("Files can not be moved to SuperVault. The password file may be corrupted", ShadowToast.getTextOfLatestToast());
+		assertFalse(Host.dialog().isShowing());
+		assertTrue(photo.exists());
 	}
 
 	/** The media store's URI of a file on the card. */
