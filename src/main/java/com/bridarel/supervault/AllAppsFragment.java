@@ -47,11 +47,15 @@ public class AllAppsFragment extends Fragment {
 	private String vaultPath;
 
 	/**
-	 * vaultPath is kept only in this field, not in the fragment arguments.
+	 * vaultPath is also kept in the fragment arguments, so a fragment that the system recreates
+	 * has it too.
 	 */
 	public static AllAppsFragment newInstance(String vaultPath) {
 		AllAppsFragment myFragment = new AllAppsFragment();
 		myFragment.vaultPath = vaultPath;
+		Bundle args = new Bundle();
+		args.putString("vaultPath", vaultPath);
+		myFragment.setArguments(args);
 		return myFragment;
 	}
 	
@@ -60,6 +64,7 @@ public class AllAppsFragment extends Fragment {
 		View fragmentView = inflater.inflate(R.layout.all_apps_tab_layout, container, false);
 		// Get the context
 		context = getActivity();
+		vaultPath = getArguments().getString("vaultPath");
 		// Get the listview where the apps are displayed
 		mListView = (ListView) fragmentView.findViewById(R.id.all_apps_tab_listview);
 		// Get the adapter

@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -323,6 +324,21 @@ public class LockAppsTest {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		Host.settle();
 		assertEquals("Chat\nUnlocked\nMail\nUnlocked\n", shown(appsList(tabs)));
+	}
+
+	@Test
+	public void appsTabRecreatedByTheSystemReadsTheSavedList() throws Exception {
+		ActivityController<SvFragmentTabs> tabs = lockApps(Host.createVault(PASSWORD));
+		shadowOf(appsList(tabs)).performItemClick(0);
+		settingsList(tabs);
+		leaveAndSave(tabs);
+		// the process ends; the system restores Lock Apps on its Settings tab
+		Bundle state = new Bundle();
+		tabs.saveInstanceState(state);
+		Host.newProcess();
+		tabs = Robolectric.buildActivity(SvFragmentTabs.class, tabs.getIntent()).setup(state);
+		Host.settle();
+		assertEquals("Chat\nLocked\nMail\nUnlocked\n", shown(appsList(tabs)));
 	}
 
 	@Test
