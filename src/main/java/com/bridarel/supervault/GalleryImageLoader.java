@@ -362,8 +362,9 @@ public class GalleryImageLoader {
 	}
 
 	/**
-	 * Recycles every cached bitmap. Afterwards, views still holding one fall back to the stub
-	 * through the isRecycled check.
+	 * Recycles every cached bitmap. Its caller, onPause, first hides the grid and empties its
+	 * adapter, so no cell draws one; a load still queued takes the stub through the isRecycled
+	 * check.
 	 */
 	public void clearCache() {
 		if (theBitmaps != null) {
