@@ -439,7 +439,7 @@ public class VideosTest {
 	public void theFolderListShowsNamesAndThumbnailsSelectsAndSortsByNameDateAndSize() throws Exception {
 		video("Movies", "beta.mp4", 9000);
 		video("Movies", "alpha.mp4", 3000);
-		video("Movies", "gamma.mp4", 5000);
+		video("Movies", "gamma.mp4", 3000);
 		Activity home = Host.createVault(PASSWORD);
 		hideAll(home, 3);
 		hidden("Default", "gamma.mp4").setLastModified(1000000000000L);
